@@ -1,0 +1,388 @@
+package com.valdedex.effects_sdk;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Manages downloading and file layout for Effects assets.
+ */
+@TargetApi(9)
+class EffectsAssetManager {
+
+    /*
+     * The base external storage directory, for caching assets
+     */
+    public static String EXTERNAL_FILTER_DIR = Environment.getExternalStorageDirectory() + "/" + ".r1sdk";
+    /**
+     * Asset files for each pack live under this directory, in a subfolder per app token and then
+     * per pack id.
+     */
+    public static String EXTERNAL_FILTER_ASSETS_DIR = EXTERNAL_FILTER_DIR + "/" + "assets";
+
+    private static final String SDK_VERSION = "1.0";
+
+	/**
+	 * Instance field, so it is created once with the singleton.
+	 */
+	R1Logger logger = new R1Logger("EffectAssetManager");
+	private static EffectsAssetManager sInstance;
+	/**
+	 * Synchronized so that concurrent first calls build only one instance, and so only one
+	 * download-complete receiver is registered.
+	 */
+	public synchronized static EffectsAssetManager getInstance() {
+		if ( null == sInstance ) {
+			sInstance = new EffectsAssetManager();
+		}
+		return sInstance;
+	}
+	
+	/**
+	 * Field initializers run before the constructor body, so the SDK manager and its
+	 * ApplicationContext must exist before the first getInstance call.
+	 */
+	private DownloadManager mDm = (DownloadManager)R1PhotoEffectsSDK.getManager().ApplicationContext.getSystemService(Context.DOWNLOAD_SERVICE);
+    /**
+     * Maps a DownloadManager download id to the pack and URI it fetches. An entry stays here until
+     * its completion broadcast arrives, so an empty map means nothing is in flight.
+     */
+    private ConcurrentHashMap<Long, QueuedDownload> mDownloads;
+
+    /**
+     * Two queued downloads are equal when their asset URIs match, whatever pack they belong to.
+     * containsValue relies on this to skip a duplicate enqueue.
+     */
+    private class QueuedDownload {
+        Pack pack;
+        Uri assetUri;
+        protected QueuedDownload(Pack pack, Uri assetUri) {
+            this.pack = pack;
+            this.assetUri = assetUri;
+        }
+        public String toString() {
+            return String.format("%s complete, %s", assetUri, pack);
+        }
+        public boolean equals(Object other) {
+            if ( ! (other instanceof QueuedDownload) ) return false;
+            QueuedDownload otherQd = (QueuedDownload)other;
+            return this.assetUri.equals(otherQd.assetUri);
+        }
+    }
+
+    /**
+     * Linear scan over every in-flight download, used to tell whether the finished download was
+     * the last one for its pack.
+     */
+    private boolean packExistsInDownloads(Pack pack) {
+        for (Map.Entry<Long, QueuedDownload> download : mDownloads.entrySet()) {
+            if (download.getValue().pack.equals(pack)) {
+                return true;
+            }
+        }
+        return false;
+    }
+	private EffectsAssetManager() {
+        BroadcastReceiver filter = new AssetDownloadCompleteReceiver();
+        // The receiver is registered on the application context and never unregistered, so it
+        // lives as long as the process.
+        R1PhotoEffectsSDK.getManager().ApplicationContext.registerReceiver(filter, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        mDownloads = new ConcurrentHashMap<Long, QueuedDownload>();
+	}
+
+    /**
+     * True from the first enqueue until the last completion broadcast, across all packs.
+     */
+    public boolean isDownloadInProgress() {
+        return !mDownloads.isEmpty();
+    }
+
+    /**
+     * DownloadManager broadcasts completion for success and failure alike, and the status is not
+     * checked, so a failed asset still counts as finished.
+     */
+    protected class AssetDownloadCompleteReceiver extends BroadcastReceiver {
+        public void onReceive(Context context, Intent intent) {
+            // Downloads this class did not enqueue, or a missing extra (-1), find no entry and are
+            // ignored.
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            QueuedDownload finishedDownload = mDownloads.get(downloadId);
+            if (null != finishedDownload) {
+                // remove it from the download queue
+                mDownloads.remove(downloadId);
+
+                // if it isn't currently in the queue, we're done
+                if (!packExistsInDownloads(finishedDownload.pack)) {
+                    // The pack is only marked complete once no other download for it is still
+                    // queued. Thumbnail-only packs are marked complete too.
+                    finishedDownload.pack.assetsDownloaded = true;
+                    ManifestManager.getInstance().storeManifestInSharedPrefs();
+                    
+                	BusProvider.getInstance().post(new Events.PackDownloaded(finishedDownload.pack.product_id));
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Walks every pack type in the manifest. Packs that are auto-download, already fetched, or
+     * already have assets get their full assets. Every other pack gets only its thumbnail.
+     */
+    protected void queueAssetDownloads() {
+    	for ( String type : Pack.ALL_PACK_TYPES ) {
+	        for (Pack pack : ManifestManager.getInstance().getPacksByType(type)) {
+	            if (pack.auto_download || pack.downloaded || pack.assetsDownloaded) {
+	                downloadIfNecessary(pack);
+	            } else {
+	                // packs that aren't auto downloaded only get their thumbnail queued
+	                boolean downloadNeeded = downloadIfNecessary(pack, Uri.parse(pack.thumb));
+	                // false means the thumbnail was already queued or the pack was already
+	                // complete, and either way the pack is then flagged as done here.
+	                if ( ! downloadNeeded ) {
+	                	pack.assetsDownloaded = true;
+	                	ManifestManager.getInstance().storeManifestInSharedPrefs();
+	                	
+		            	final Pack pack1 = pack;
+		            	R1PhotoEffectsSDK.getManager().runOnMainThread(new Runnable() { public void run(){
+		            		BusProvider.getInstance().post(new Events.PackDownloaded(pack1.product_id));
+		            	}});
+	                	
+	                }
+	            }
+	        }
+    	}
+    }
+
+    /**
+     * Does nothing while any download is in flight, so a second call during downloads is dropped
+     * rather than queued. The lock only guards against other code synchronizing on the same list.
+     */
+    protected void queuePackDownloads(final List<Pack> packs) {
+    	synchronized(packs) {
+        	if (!isDownloadInProgress()) {
+        		
+        		Runnable r = new Runnable() {
+        			public void run() {
+        		        for (Pack pack : packs) {
+        		            if (pack.auto_download || pack.downloaded || pack.assetsDownloaded) {
+        		                downloadIfNecessary(pack);
+        		            } else {
+        		                // packs that aren't auto downloaded only get their thumbnail queued
+        		                boolean downloadNeeded = downloadIfNecessary(pack, Uri.parse(pack.thumb));
+        		                if ( ! downloadNeeded ) {
+        		                	pack.assetsDownloaded = true;
+        		                	ManifestManager.getInstance().storeManifestInSharedPrefs();
+        		                	
+        			            	final Pack pack1 = pack;
+        			            	R1PhotoEffectsSDK.getManager().runOnMainThread(new Runnable() { public void run(){
+        			            		BusProvider.getInstance().post(new Events.PackDownloaded(pack1.product_id));
+        			            	}});
+        		                	
+        		                }
+        		            }
+        		        }        				
+        			}
+        		};
+
+        		logger.info("Start downloading the assets as no download in progress");
+        		// The downloads are enqueued on the dispatcher thread, and PackDownloaded events
+        		// are pushed back to the main thread.
+        		R1ThreadManager.getInstance().runOnDispatcher(r);
+        	} else {
+        		logger.error("Already Downloading the assets. Dont download again");
+        	}        	
+    	}
+
+    }
+
+    /**
+     * Fetches the full pack description. A paid pack that has a purchase posts its receipt, and
+     * every other pack gets a plain GET of the pack JSON.
+     */
+    protected void downloadPack(final Pack pack) {
+        R1Net r1net = R1Net.getInstance();
+        HashMap<String, String> userParams = new HashMap<String, String>();
+        userParams.put("sdk_version", SDK_VERSION);
+        userParams.put("token", R1PhotoEffectsSDK.getManager().getAppToken());
+        userParams.put("manifest_id", ManifestManager.getInstance().getManifest().id);
+
+        int requestType = Request.Method.GET;
+        String path = null;
+        JSONObject postData = null;
+        if (pack.paid && (pack.purchase!=null)) {
+            requestType = Request.Method.POST;
+            path = String.format("packs/%s/receipts", pack.product_id);
+            try {
+                // post the original purchase data together with the pack price
+                postData = new JSONObject( pack.purchase.getOriginalJson() );
+                // If the purchase JSON fails to parse, postData stays null and the POST is sent
+                // with no body.
+                postData.put("price", pack.price);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+        else {
+            path = String.format("packs/%s.json", pack.product_id);
+        }
+        String packUrl = r1net.getUrl(path, userParams);
+        R1Net.getInstance().getQueue().add(new JsonObjectRequest(requestType, packUrl, postData, new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                Pack fullPack = ManifestManager.getInstance().packFromJSON(response);
+                pack.mergePacks(fullPack);
+                // downloaded is set and assetsDownloaded is cleared so that downloadIfNecessary
+                // below does not skip the merged items.
+                pack.downloaded = true;
+                pack.assetsDownloaded = false;
+                ManifestManager.getInstance().storeManifestInSharedPrefs();
+                if ( ! downloadIfNecessary(pack) ) {
+                	pack.assetsDownloaded = true;
+                	ManifestManager.getInstance().storeManifestInSharedPrefs();
+                	
+                	BusProvider.getInstance().post(new Events.PackDownloaded(pack.product_id));
+                }
+            }
+        }, null));
+    }
+
+    public File getAssetBaseDir(Pack pack) {
+    	return getAssetBaseDir(pack.product_id);
+    }
+    
+    /**
+     * Creates the directory on demand. A failed mkdirs is not detected.
+     */
+    public File getAssetBaseDir(String packId) {
+        String assetBaseDirName = String.format("%s/%s/%s", EXTERNAL_FILTER_ASSETS_DIR, R1PhotoEffectsSDK.getManager().getAppToken(), packId);
+        File baseDir = new File(assetBaseDirName);
+        if (!baseDir.exists()) {
+            baseDir.mkdirs();
+        }
+        return baseDir;
+    }
+
+    public File assetFileFromUri(Pack pack, Uri assetUri) {
+        File baseDir = getAssetBaseDir(pack);
+        
+        List<String> pathSegs = assetUri.getPathSegments();        
+        // Named after the last URI path segment plus ".noindex". Two assets of one pack whose
+        // paths end in the same segment map to the same file. A URI with no path segments throws.
+        String targetFilename = pathSegs.get(pathSegs.size() - 1) + ".noindex";
+
+        File targetFile = new File(baseDir, targetFilename);
+        return targetFile;
+    }
+
+    public File assetFileFromUri(String packId, Uri assetUri) {
+    	File baseDir = getAssetBaseDir(packId);
+
+        List<String> pathSegs = assetUri.getPathSegments();
+        String targetFilename = pathSegs.get(pathSegs.size() - 1) + ".noindex";
+        
+        File targetFile = new File(baseDir, targetFilename);
+        return targetFile;
+    }
+
+    /**
+     * Returns true if at least one asset was enqueued. When nothing needs fetching, the pack is
+     * marked complete and PackDownloaded is posted on the main thread.
+     */
+    protected boolean downloadIfNecessary(Pack pack) {
+        // A pack that is already complete returns false here, and no event is posted again.
+        if (pack.assetsDownloaded) return false;
+        boolean downloadsEnqueued = false;
+        for (Item item : pack.items) {
+            for (String assetUrl : item.assets) {
+                if (downloadIfNecessary(pack, Uri.parse(assetUrl))) downloadsEnqueued = true;
+            }
+            if (null != item.url && downloadIfNecessary(pack, Uri.parse(item.url)) ) {
+                downloadsEnqueued = true;
+            }
+            if ( null != item.thumb && downloadIfNecessary(pack, Uri.parse(item.thumb)) ) {
+                downloadsEnqueued = true;
+            }
+            if ( null != item.font_file && downloadIfNecessary(pack, Uri.parse(item.font_file)) ) {
+                downloadsEnqueued = true;
+            }
+        }
+        if (null != pack.thumb) {
+            if ( downloadIfNecessary(pack, Uri.parse(pack.thumb)) ) {
+                downloadsEnqueued = true;
+            }            
+        }
+        
+        // if we're not downloading anything, we should fire off the downloaded event
+        if ( ! downloadsEnqueued ) {
+        	pack.assetsDownloaded = true;
+        	ManifestManager.getInstance().storeManifestInSharedPrefs();
+        	
+        	R1PhotoEffectsSDK.getManager().runOnMainThread(new Runnable() {
+        		public void run() {
+		        	BusProvider.getInstance().post(new Events.PackDownloaded(pack.product_id));
+		        }        		
+        	});
+        	
+        }
+        
+        return downloadsEnqueued;
+    }
+
+    @SuppressLint({ "InlinedApi", "NewApi" })
+	protected boolean downloadIfNecessary(Pack pack, Uri assetUri) {
+        // Returns false when the pack is complete or this URI is already in flight. Otherwise it
+        // deletes any existing file and enqueues a fresh download. Any existing file is always
+        // downloaded again, never reused.
+        if (pack.assetsDownloaded) return false;
+
+        File targetFile = assetFileFromUri(pack, assetUri);
+        
+        final QueuedDownload qd = new QueuedDownload(pack, assetUri);
+        if (mDownloads.containsValue(qd)) return false;
+
+        // Download it.
+        if(targetFile.exists()) {
+        	targetFile.delete();
+        }
+
+        DownloadManager.Request req = new DownloadManager.Request(assetUri);
+        req.setMimeType("application/octet-stream");
+        // setNotificationVisibility exists only from API 11, so older devices fall back to the
+        // older notification call.
+        if (Build.VERSION.SDK_INT >= 11) {
+            req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+        } else {
+            req.setShowRunningNotification(false);
+        }
+        req.setVisibleInDownloadsUi(false);
+        req.setDestinationUri(Uri.fromFile(targetFile));
+        long downlodaId = mDm.enqueue(req);
+        // The entry is stored after enqueue, so a completion broadcast that arrives before put
+        // finds no entry and is lost.
+        mDownloads.put(downlodaId, qd);
+
+        return true;
+    }
+}
