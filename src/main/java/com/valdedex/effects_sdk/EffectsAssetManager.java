@@ -26,44 +26,66 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Manages downloading and file layout for Effects assets.
  * Process-wide singleton that queues pack asset files with DownloadManager and tracks them by
  * download id until they complete.
  */
-@TargetApi(Build.VERSION_CODES.GINGERBREAD)
+@TargetApi(9)
 class EffectsAssetManager {
-    public static String EXTERNAL_FILTER_DIR = Environment.getExternalStorageDirectory() + "/.r1sdk";
-    public static String EXTERNAL_FILTER_ASSETS_DIR = EXTERNAL_FILTER_DIR + "/assets";
-    private DownloadManager mDm;
 
-    private static final  String SDK_VERSION = "1.0";
-    R1Logger    logger = new R1Logger("EffectAssetManager");
+    /*
+     * The base external storage directory, for caching assets
+     */
+    public static String EXTERNAL_FILTER_DIR = Environment.getExternalStorageDirectory() + "/" + ".r1sdk";
+    /**
+     * Asset files for each pack live under this directory, in a subfolder per app token and then
+     * per pack id.
+     */
+    public static String EXTERNAL_FILTER_ASSETS_DIR = EXTERNAL_FILTER_DIR + "/" + "assets";
 
+    private static final String SDK_VERSION = "1.0";
 
     /**
+     * Instance field, so it is created once with the singleton.
+     */
+    R1Logger logger = new R1Logger("EffectAssetManager");
+    private static EffectsAssetManager sInstance;
+    /**
+     * Synchronized so that concurrent first calls build only one instance, and so only one
+     * download-complete receiver is registered.
+     */
+    public synchronized static EffectsAssetManager getInstance() {
+        if ( null == sInstance ) {
+            sInstance = new EffectsAssetManager();
+        }
+        return sInstance;
+    }
+
+    /**
+     * Field initializers run before the constructor body, so the SDK manager and its
+     * ApplicationContext must exist before the first getInstance call.
+     */
+    private DownloadManager mDm = (DownloadManager)R1PhotoEffectsSDK.getManager().ApplicationContext.getSystemService(Context.DOWNLOAD_SERVICE);
+    /**
+     * Maps a DownloadManager download id to the pack and URI it fetches. An entry stays here until
+     * its completion broadcast arrives, so an empty map means nothing is in flight.
      * Maps a DownloadManager id to its asset. The map is empty exactly when no download is
      * pending. It is concurrent because entries are added from worker threads and removed in the
      * broadcast receiver.
      */
-    private ConcurrentHashMap<Long,QueuedDownload> mDownloads;
-    private static EffectsAssetManager sInstance;
+    private ConcurrentHashMap<Long, QueuedDownload> mDownloads;
 
-    public static synchronized EffectsAssetManager getInstance(){
-        if(null == sInstance){
-            sInstance = new EffectsAssetManager();
-        }
-
-        return sInstance;
-    }
-
+    /**
+     * Two queued downloads are equal when their asset URIs match, whatever pack they belong to.
+     * containsValue relies on this to skip a duplicate enqueue.
+     */
     private class QueuedDownload {
         Pack pack;
         Uri assetUri;
-
         protected QueuedDownload(Pack pack, Uri assetUri) {
             this.pack = pack;
             this.assetUri = assetUri;
         }
-
         @Override
         public String toString() {
             return String.format("%s complete, %s", assetUri, pack);
@@ -75,18 +97,16 @@ class EffectsAssetManager {
          */
         @Override
         @SuppressWarnings("SimplifiableIfStatement")
-        public boolean equals(Object o) {
-            if (!(o instanceof QueuedDownload)){
-                return false;
-            }
-
-            QueuedDownload otherQd = (QueuedDownload)o;
-
-            return assetUri.equals(otherQd.assetUri);
+        public boolean equals(Object other) {
+            if ( ! (other instanceof QueuedDownload) ) return false;
+            QueuedDownload otherQd = (QueuedDownload)other;
+            return this.assetUri.equals(otherQd.assetUri);
         }
     }
 
     /**
+     * Linear scan over every in-flight download, used to tell whether the finished download was
+     * the last one for its pack.
      * Linear scan over pending downloads. It tells whether this pack still has files outstanding.
      */
     private boolean packExistsInDownloads(Pack pack) {
@@ -104,31 +124,47 @@ class EffectsAssetManager {
      * the singleton.
      */
     private EffectsAssetManager() {
-        mDm = (DownloadManager)R1PhotoEffectsSDK.getManager().ApplicationContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        R1PhotoEffectsSDK.getManager().ApplicationContext.registerReceiver(new AssetDownloadCompleteReceiver(),
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE) );
+        BroadcastReceiver filter = new AssetDownloadCompleteReceiver();
+        // The receiver is registered on the application context and never unregistered, so it
+        // lives as long as the process.
+        R1PhotoEffectsSDK.getManager().ApplicationContext.registerReceiver(filter, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         mDownloads = new ConcurrentHashMap<Long, QueuedDownload>();
     }
 
+    /**
+     * True from the first enqueue until the last completion broadcast, across all packs.
+     */
     public boolean isDownloadInProgress() {
         return !mDownloads.isEmpty();
     }
 
+    /**
+     * DownloadManager broadcasts completion for success and failure alike, and the status is not
+     * checked, so a failed asset still counts as finished.
+     */
     protected class AssetDownloadCompleteReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Downloads this class did not enqueue, or a missing extra (-1), find no entry and are
+            // ignored.
             // Completions for downloads not queued here, or with no id (-1), find nothing in the
             // map and are ignored.
-            long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            QueuedDownload finishedDownload = mDownloads.get(id);
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            QueuedDownload finishedDownload = mDownloads.get(downloadId);
             if (null != finishedDownload) {
-                mDownloads.remove(id);
+                // remove it from the download queue
+                mDownloads.remove(downloadId);
+
                 // The pack is marked complete only when its last pending file finishes. Earlier
                 // completions just drop their own entry.
+                // if it isn't currently in the queue, we're done
                 if (!packExistsInDownloads(finishedDownload.pack)) {
+                    // The pack is only marked complete once no other download for it is still
+                    // queued. Thumbnail-only packs are marked complete too.
                     finishedDownload.pack.assetsDownloaded = true;
                     finishedDownload.pack.isPackDownloading = false;
                     ManifestManager.getInstance().storeManifestInSharedPrefs();
+
                     BusProvider.getInstance().post(new Events.PackDownloaded(finishedDownload.pack.product_id));
 
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -138,14 +174,15 @@ class EffectsAssetManager {
                                         Uri.parse("file://" + EXTERNAL_FILTER_ASSETS_DIR)));
                     }
                 }
-                 // Runs when files of the pack are still pending, because isPackDownloading stays
-                 // true until the last one finishes.
-                 if (finishedDownload.pack.isPackDownloading &&
-                         Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                // Runs when files of the pack are still pending, because isPackDownloading stays
+                // true until the last one finishes.
+                if (finishedDownload.pack.isPackDownloading &&
+                        Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     R1PhotoEffectsSDK.getManager().ApplicationContext.sendBroadcast(
                             new Intent(Intent.ACTION_MEDIA_MOUNTED,
                                     Uri.parse("file://" + EXTERNAL_FILTER_ASSETS_DIR)));
                 }
+
             }
         }
     }
@@ -167,25 +204,31 @@ class EffectsAssetManager {
         }
     }
 
+    /**
+     * Walks every pack type in the manifest. Packs that are auto-download, already fetched, or
+     * already have assets get their full assets. Every other pack gets only its thumbnail.
+     */
     protected void queueAssetDownloads() {
 
         // Packs that are auto-download, fetched or already complete get their full assets. All
         // other packs fetch only their thumbnail. When nothing had to be queued, the pack is
         // treated as complete.
-        for (final String type : Pack.getPacks()) {
-            for (final Pack pack : ManifestManager.getInstance().getPacksByType(type)) {
+        for ( String type : Pack.getPacks() ) {
+            for (Pack pack : ManifestManager.getInstance().getPacksByType(type)) {
                 if (pack.auto_download || pack.downloaded || pack.assetsDownloaded) {
                     downloadIfNecessary(pack);
                 } else {
-                    if (!downloadIfNecessary(pack, Uri.parse(pack.thumb))) {
+                    // packs that aren't auto downloaded only get their thumbnail queued
+                    boolean downloadNeeded = downloadIfNecessary(pack, Uri.parse(pack.thumb));
+                    if ( ! downloadNeeded ) {
                         pack.assetsDownloaded = true;
                         ManifestManager.getInstance().storeManifestInSharedPrefs();
-                        R1PhotoEffectsSDK.getManager().runOnMainThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                BusProvider.getInstance().post(new Events.PackDownloaded(pack.product_id));
-                            }
-                        });
+
+                        final Pack pack1 = pack;
+                        R1PhotoEffectsSDK.getManager().runOnMainThread(new Runnable() { public void run(){
+                            BusProvider.getInstance().post(new Events.PackDownloaded(pack1.product_id));
+                        }});
+
                     }
                 }
             }
@@ -193,30 +236,32 @@ class EffectsAssetManager {
     }
 
     /**
+     * Does nothing while any download is in flight, so a second call during downloads is dropped
+     * rather than queued. The lock only guards against other code synchronizing on the same list.
      * Skipped entirely while any download is pending, so a second call during a download does
      * nothing. The loop runs on the dispatcher thread.
      */
-    protected void queuePackDownloads(List<Pack> packs) {
-        synchronized (packs){
+    protected void queuePackDownloads(final List<Pack> packs) {
+        synchronized(packs) {
             if (!isDownloadInProgress()) {
-                final List<Pack> packsToDownload = packs;
-                Runnable r = new Runnable() {
-                    @Override
-                    public void run() {
 
-                        for (final Pack pack : packsToDownload) {
+                Runnable r = new Runnable() {
+                    public void run() {
+                        for (Pack pack : packs) {
                             if (pack.auto_download || pack.downloaded || pack.assetsDownloaded) {
                                 downloadIfNecessary(pack);
                             } else {
-                                if (!downloadIfNecessary(pack, Uri.parse(pack.thumb))) {
+                                // packs that aren't auto downloaded only get their thumbnail queued
+                                boolean downloadNeeded = downloadIfNecessary(pack, Uri.parse(pack.thumb));
+                                if ( ! downloadNeeded ) {
                                     pack.assetsDownloaded = true;
                                     ManifestManager.getInstance().storeManifestInSharedPrefs();
-                                    R1PhotoEffectsSDK.getManager().runOnMainThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            BusProvider.getInstance().post(new Events.PackDownloaded(pack.product_id));
-                                        }
-                                    });
+
+                                    final Pack pack1 = pack;
+                                    R1PhotoEffectsSDK.getManager().runOnMainThread(new Runnable() { public void run(){
+                                        BusProvider.getInstance().post(new Events.PackDownloaded(pack1.product_id));
+                                    }});
+
                                 }
                             }
                         }
@@ -224,26 +269,27 @@ class EffectsAssetManager {
                 };
 
                 logger.info("Start downloading the assets as no download in progress");
+                // The downloads are enqueued on the dispatcher thread, and PackDownloaded events
+                // are pushed back to the main thread.
                 R1ThreadManager.getInstance().runOnDispatcher(r);
             } else {
                 logger.error("Already Downloading the assets. Dont download again");
             }
         }
+
     }
 
-
     /**
+     * Fetches the full pack description. A paid pack that has a purchase posts its receipt, and
+     * every other pack gets a plain GET of the pack JSON.
      * Fetches the full pack description, then queues its assets. Paid packs with a purchase POST
      * the purchase JSON plus price to the receipts endpoint. All other packs use a GET. A request
      * error has no listener, so isPackDownloading stays true.
      */
     protected void downloadPack(final Pack pack) {
-        R1Net                   r1net = R1Net.getInstance();
+        R1Net r1net = R1Net.getInstance();
         HashMap<String, String> userParams = new HashMap<String, String>();
-        JSONObject              postData = null;
-        int                     method = Request.Method.GET;
-
-        userParams.put("sdk_version",SDK_VERSION);
+        userParams.put("sdk_version", SDK_VERSION);
         userParams.put("token", R1PhotoEffectsSDK.getManager().getAppToken());
         userParams.put("manifest_id", ManifestManager.getInstance().getManifest().id);
 
@@ -251,28 +297,34 @@ class EffectsAssetManager {
         // uses it to finish the pack.
         pack.isPackDownloading = true;
 
-        String path;
-        if (pack.paid && pack.purchase != null) {
-            method = Request.Method.POST;
+        int requestType = Request.Method.GET;
+        String path = null;
+        JSONObject postData = null;
+        if (pack.paid && (pack.purchase!=null)) {
+            requestType = Request.Method.POST;
             path = String.format("packs/%s/receipts", pack.product_id);
             try {
-                postData = new JSONObject(pack.purchase.getOriginalJson());
+                // post the original purchase data together with the pack price
+                postData = new JSONObject( pack.purchase.getOriginalJson() );
+                // If the purchase JSON fails to parse, postData stays null and the POST is sent
+                // with no body.
                 postData.put("price", pack.price);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else {
+
+        }
+        else {
             path = String.format("packs/%s.json", pack.product_id);
         }
-
-        final String packUrl = r1net.getUrl(path,userParams);
-
-        r1net.getQueue().add(new JsonObjectRequest(method, packUrl, postData, new Response.Listener<JSONObject>() {
+        String packUrl = r1net.getUrl(path, userParams);
+        R1Net.getInstance().getQueue().add(new JsonObjectRequest(requestType, packUrl, postData, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Pack p = ManifestManager.getInstance().packFromJSON(response);
-
-                pack.mergePacks(p);
+                Pack fullPack = ManifestManager.getInstance().packFromJSON(response);
+                pack.mergePacks(fullPack);
+                // downloaded is set and assetsDownloaded is cleared so that downloadIfNecessary
+                // below does not skip the merged items.
                 pack.downloaded = true;
                 // Cleared so downloadIfNecessary below does not return early for a pack that has
                 // just been refreshed.
@@ -282,23 +334,23 @@ class EffectsAssetManager {
                 createEmptyfile(assetBaseDirName);
                 // False means every file already exists or is queued, so completion is announced
                 // here instead of by the receiver.
-                if (!downloadIfNecessary(pack)) {
+                if ( ! downloadIfNecessary(pack) ) {
                     pack.assetsDownloaded = true;
                     pack.isPackDownloading = false;
                     ManifestManager.getInstance().storeManifestInSharedPrefs();
+
                     BusProvider.getInstance().post(new Events.PackDownloaded(pack.product_id));
                 }
             }
         }, null));
-
     }
-
 
     public File getAssetBaseDir(Pack pack) {
         return getAssetBaseDir(pack.product_id);
     }
 
     /**
+     * Creates the directory on demand. A failed mkdirs is not detected.
      * The path is assets/<app token>/<pack id>. The directory and its .nomedia marker are created
      * on first use.
      */
@@ -319,76 +371,80 @@ class EffectsAssetManager {
      */
     public File assetFileFromUri(Pack pack, Uri assetUri) {
         File baseDir = getAssetBaseDir(pack);
+
         List<String> pathSegs = assetUri.getPathSegments();
-        String targetFilename = pathSegs.get(pathSegs.size()-1) + ".noindex";
-        return new File(baseDir, targetFilename);
+        // Named after the last URI path segment plus ".noindex". Two assets of one pack whose
+        // paths end in the same segment map to the same file. A URI with no path segments throws.
+        String targetFilename = pathSegs.get(pathSegs.size() - 1) + ".noindex";
+
+        File targetFile = new File(baseDir, targetFilename);
+        return targetFile;
     }
 
     public File assetFileFromUri(String packId, Uri assetUri) {
         File baseDir = getAssetBaseDir(packId);
+
         List<String> pathSegs = assetUri.getPathSegments();
-        String targetFilename = pathSegs.get(pathSegs.size()-1) + ".noindex";
-        return new File(baseDir, targetFilename);
+        String targetFilename = pathSegs.get(pathSegs.size() - 1) + ".noindex";
+
+        File targetFile = new File(baseDir, targetFilename);
+        return targetFile;
     }
 
     /*
         Download everything necessary for pack.
      */
+    /**
+     * Returns true if at least one asset was enqueued. When nothing needs fetching, the pack is
+     * marked complete and PackDownloaded is posted on the main thread.
+     */
     protected boolean downloadIfNecessary(Pack pack) {
+        // A pack that is already complete returns false here, and no event is posted again.
         // Returns true if at least one file was queued. When none was, the pack is marked complete
         // and the event is posted on the main thread.
-        boolean downloadNecessary = false;
-        if (pack.assetsDownloaded) {
-            return false;
-        }
+        if (pack.assetsDownloaded) return false;
+        boolean downloadsEnqueued = false;
         for (Item item : pack.items) {
             for (String assetUrl : item.assets) {
-                if (downloadIfNecessary(pack, Uri.parse(assetUrl))) {
-                    downloadNecessary = true;
-                }
+                if (downloadIfNecessary(pack, Uri.parse(assetUrl))) downloadsEnqueued = true;
             }
-
-            if (item.url != null) {
-                if (downloadIfNecessary(pack, Uri.parse(item.url))) {
-                    downloadNecessary = true;
-                }
+            if (null != item.url && downloadIfNecessary(pack, Uri.parse(item.url)) ) {
+                downloadsEnqueued = true;
             }
-
-            if (item.thumb != null) {
-                if (downloadIfNecessary(pack, Uri.parse(item.thumb))) {
-                    downloadNecessary = true;
-                }
+            if ( null != item.thumb && downloadIfNecessary(pack, Uri.parse(item.thumb)) ) {
+                downloadsEnqueued = true;
             }
-
-            if (item.font_file != null) {
-                if (downloadIfNecessary(pack, Uri.parse(item.font_file))) {
-                    downloadNecessary = true;
-                }
+            if ( null != item.font_file && downloadIfNecessary(pack, Uri.parse(item.font_file)) ) {
+                downloadsEnqueued = true;
             }
             if (item.slices != null) {
                 for (Item.BorderSlices slice : item.slices) {
                     if (downloadIfNecessary(pack, Uri.parse(slice.url))) {
-                        downloadNecessary = true;
+                        downloadsEnqueued = true;
                     }
                 }
             }
         }
-        if (pack.thumb != null) {
-            if (downloadIfNecessary(pack, Uri.parse(pack.thumb))) {
-                downloadNecessary = true;
+        if (null != pack.thumb) {
+            if ( downloadIfNecessary(pack, Uri.parse(pack.thumb)) ) {
+                downloadsEnqueued = true;
             }
         }
-        if (!downloadNecessary) {
+
+        // if we're not downloading anything, we should fire off the downloaded event
+        if ( ! downloadsEnqueued ) {
             pack.assetsDownloaded = true;
             ManifestManager.getInstance().storeManifestInSharedPrefs();
+
             R1PhotoEffectsSDK.getManager().runOnMainThread(new Runnable() {
-                @Override
                 public void run() {
                     BusProvider.getInstance().post(new Events.PackDownloaded(pack.product_id));
                 }
             });
+
         }
-        return downloadNecessary;
+
+        return downloadsEnqueued;
     }
 
     /*
@@ -417,10 +473,8 @@ class EffectsAssetManager {
     /*
         Download a single asset unless the pack's assets are already downloaded
      */
-    protected boolean downloadIfNecessary(Pack pack, final Uri assetUri) {
-        if (pack.assetsDownloaded) {
-            return false;
-        }
+    protected boolean downloadIfNecessary(Pack pack, Uri assetUri) {
+        if (pack.assetsDownloaded) return false;
         return download(pack, assetUri);
     }
 
@@ -432,11 +486,9 @@ class EffectsAssetManager {
     protected boolean download(final Pack pack, final Uri assetUri) {
         boolean needsDownload = false;
         File targetFile = assetFileFromUri(pack, assetUri);
-        QueuedDownload qd = new EffectsAssetManager.QueuedDownload(pack, assetUri);
 
-        if (mDownloads.containsValue(qd)) {
-            return false;
-        }
+        final QueuedDownload qd = new QueuedDownload(pack, assetUri);
+        if (mDownloads.containsValue(qd)) return false;
 
         // While the pack is being refreshed, existing files are deleted so they are downloaded
         // again.
@@ -444,24 +496,23 @@ class EffectsAssetManager {
             targetFile.delete();
         }
 
+        // Download it.
         if (!targetFile.exists() || targetFile.length() <= 0) {
             DownloadManager.Request req = new DownloadManager.Request(assetUri);
-
-
             req.setMimeType("application/octet-stream");
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            // setNotificationVisibility exists only from API 11, so older devices fall back to the
+            // older notification call.
+            if (Build.VERSION.SDK_INT >= 11) {
                 req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-
             } else {
                 req.setShowRunningNotification(false);
             }
-
             req.setVisibleInDownloadsUi(false);
             req.setDestinationUri(Uri.fromFile(targetFile));
-            long id = mDm.enqueue(req);
-
-            mDownloads.put(id,qd);
+            long downlodaId = mDm.enqueue(req);
+            // The entry is stored after enqueue, so a completion broadcast that arrives before put
+            // finds no entry and is lost.
+            mDownloads.put(downlodaId, qd);
             needsDownload = true;
         }
         return needsDownload;

@@ -26,6 +26,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -37,10 +38,12 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.valdedex.effects_sdk.Pack.TYPE;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -50,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * The Editor screen: all filters, borders, stickers, text.
  * Main effects screen. Contains the filter, sticker, border, text and draw tabs.
  */
 @SuppressLint("NewApi")
@@ -157,7 +161,7 @@ public class EffectsChooserActivity extends Activity {
     protected final Map<String, LinearLayout> borderLayouts = new HashMap<String, LinearLayout>();
     protected final Map<String, LinearLayout> filterLayouts = new HashMap<String, LinearLayout>();
     protected final Map<String, LinearLayout> drawLayouts = new HashMap<String, LinearLayout>();
-    protected final Map<Pack.TYPE, Map<String, LinearLayout>> layoutMaps = new HashMap<Pack.TYPE, Map<String, LinearLayout>>();
+    protected final Map<TYPE, Map<String, LinearLayout>> layoutMaps = new HashMap<TYPE, Map<String, LinearLayout>>();
     protected final Map<String, Typeface> fontCache = new HashMap<String, Typeface>();
     protected final StickerClickListener stickerClickListener = new StickerClickListener();
     protected final TextClickListener textClickListener = new TextClickListener();
@@ -214,15 +218,15 @@ public class EffectsChooserActivity extends Activity {
         filterTouchListener = new FilterTouchListener();
         textDoubleTapListener = new TextDoubleTapListener();
 
-        layoutBorderButtons = (ViewGroup) findViewById(R.id.borderButtons);
-        layoutTextButtons = (ViewGroup) findViewById(R.id.layoutTextButtons);
-        layoutFilterButtons = (ViewGroup) findViewById(R.id.layoutFilterButtons);
-        layoutStickerButtons = (ViewGroup) findViewById(R.id.layoutStickerButtons);
+        layoutBorderButtons = (ViewGroup) this.findViewById(R.id.borderButtons);
+        layoutTextButtons = (ViewGroup) this.findViewById(R.id.layoutTextButtons);
+        layoutFilterButtons = (ViewGroup) this.findViewById(R.id.layoutFilterButtons);
+        layoutStickerButtons = (ViewGroup) this.findViewById(R.id.layoutStickerButtons);
         layoutDrawButtons = (ViewGroup) findViewById(R.id.layoutDrawButtons);
 
-        findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.back_button).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                if (stickerPopupWindow != null && stickerPopupWindow.isShowing()) {
+                if (null != stickerPopupWindow && stickerPopupWindow.isShowing()) {
                     stickerPopupWindow.dismiss();
                 } else {
                     setResult(RESULT_CANCELED);
@@ -237,9 +241,12 @@ public class EffectsChooserActivity extends Activity {
                 }
             }
         });
-        findViewById(R.id.next_button).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.next_button).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
+                // Disables the button before checking the flag. The flag makes sure a second tap
+                // that was already dispatched cannot start a second save.
                 findViewById(R.id.next_button).setEnabled(false);
+                // can only save once
                 // The button is disabled first and this flag guards against a second tap starting
                 // another save.
                 if (mSavingBitmapFlag) {
@@ -250,7 +257,7 @@ public class EffectsChooserActivity extends Activity {
             }
         });
 
-        dragLayoutParent = (ViewGroup) findViewById(R.id.dragLayoutParent);
+        dragLayoutParent = (ViewGroup) this.findViewById(R.id.dragLayoutParent);
 
         mImageView = new DragImage(this);
         mImageView.setShowBorder(false);
@@ -267,10 +274,12 @@ public class EffectsChooserActivity extends Activity {
         mTextContainerView.setRotatable(false);
         mTextContainerView.setName("mTextContainerView");
 
-        dragLayout = (DragLayout) findViewById(R.id.imageLayout);
+        dragLayout = (DragLayout) this.findViewById(R.id.imageLayout);
         imageLayer = dragLayout.createLayer("image", IMAGE_LEVEL);
 
         borderLayer = dragLayout.createLayer("border", BORDER_LEVEL);
+        // Stickers live inside the image view's own layer, so they move and scale with the image.
+        // Text lives in a separate full-size container.
         stickerLayer = mImageView.createLayer("sticker", STICKER_LEVEL);
         textViewLayer = mTextContainerView.createLayer("text", TEXT_LEVEL);
         drawLayer = dragLayout.createLayer("draw", DRAW_LEVEL);
@@ -291,8 +300,8 @@ public class EffectsChooserActivity extends Activity {
         dragLayout.addView(mImageView, imageLayer);
         dragLayout.addView(mTextContainerView, textLayer);
 
-        FrameLayout.LayoutParams wrapContentLp = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams wrapContentLp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+            LayoutParams.WRAP_CONTENT);
         wrapContentLp.gravity = Gravity.CENTER;
 
         mProgressBar = new ProgressBar(this);
@@ -308,14 +317,14 @@ public class EffectsChooserActivity extends Activity {
         dragLayout.addView(mProgressBar, progressLevel);
 
         // Setup trash button
-        RelativeLayout.LayoutParams trashParams = new RelativeLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams trashParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+            LayoutParams.WRAP_CONTENT);
         trashParams.rightMargin = 10;
         trashParams.bottomMargin = 2;
         trashParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         trashParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        FrameLayout.LayoutParams fullLP = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+        FrameLayout.LayoutParams fullLP = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+            LayoutParams.MATCH_PARENT);
         fullLP.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 
         // the full layout - invisible - but the height needed to be changed
@@ -348,13 +357,13 @@ public class EffectsChooserActivity extends Activity {
 
         wrapContentLp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        wrapContentLp.gravity = Gravity.TOP | Gravity.CENTER;
+        wrapContentLp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         wrapContentLp.leftMargin = 10;
         wrapContentLp.rightMargin = 10;
         wrapContentLp.topMargin = 30;
         funHouseSeekBar.setLayoutParams(wrapContentLp);
         dragLayout.addView(funHouseSeekBar, progressLevel);
-        funHouseSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        funHouseSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
@@ -383,9 +392,9 @@ public class EffectsChooserActivity extends Activity {
         });
 
         // effects bottom bar related
-        tabSwitcher = (ViewFlipper) findViewById(R.id.tabSwitcher);
-        slidingTray = (ViaSlidingDrawer) findViewById(R.id.drawer);
-        slidingTrayContent = (HorizontalScrollView) findViewById(R.id.content);
+        tabSwitcher = (ViewFlipper) this.findViewById(R.id.tabSwitcher);
+        slidingTray = (ViaSlidingDrawer) this.findViewById(R.id.drawer);
+        slidingTrayContent = (HorizontalScrollView) this.findViewById(R.id.content);
 
         filterButtonHolder = findViewById(R.id.filtersBackground);
         filterButtonHolder.setOnClickListener(new View.OnClickListener() {
@@ -393,7 +402,7 @@ public class EffectsChooserActivity extends Activity {
                 if (selectedTab != null) {
                     selectedTab.setSelected(false);
                 }
-                final View insetButton = ((ViewGroup) v).getChildAt(0);
+                View insetButton = ((ViewGroup) v).getChildAt(0);
                 insetButton.setSelected(true);
                 selectedTab = (ImageView) insetButton;
                 addFilterButtons(ManifestManager.getInstance().getPacksByType(
@@ -407,7 +416,7 @@ public class EffectsChooserActivity extends Activity {
                 if (selectedTab != null) {
                     selectedTab.setSelected(false);
                 }
-                final View insetButton = ((ViewGroup) v).getChildAt(0);
+                View insetButton = ((ViewGroup) v).getChildAt(0);
                 insetButton.setSelected(true);
                 selectedTab = (ImageView) insetButton;
                 addBorderButtons(ManifestManager.getInstance().getPacksByType(
@@ -421,7 +430,7 @@ public class EffectsChooserActivity extends Activity {
                 if (selectedTab != null) {
                     selectedTab.setSelected(false);
                 }
-                final View insetButton = ((ViewGroup) v).getChildAt(0);
+                View insetButton = ((ViewGroup) v).getChildAt(0);
                 insetButton.setSelected(true);
                 selectedTab = (ImageView) insetButton;
                 addStickerButtons(ManifestManager.getInstance().getPacksByType(
@@ -435,7 +444,7 @@ public class EffectsChooserActivity extends Activity {
                 if (selectedTab != null) {
                     selectedTab.setSelected(false);
                 }
-                final View insetButton = ((ViewGroup) v).getChildAt(0);
+                View insetButton = ((ViewGroup) v).getChildAt(0);
                 insetButton.setSelected(true);
                 selectedTab = (ImageView) insetButton;
                 addTextButtons(ManifestManager.getInstance().getPacksByType(
@@ -464,6 +473,7 @@ public class EffectsChooserActivity extends Activity {
             addCustomTabs();
         }
 
+        // When the tray closes, the tab bar comes back. Only one of the two is shown at a time.
         slidingTray.setOnDrawerCloseListener(new ViaSlidingDrawer.OnDrawerCloseListener() {
             public void onDrawerClosed() {
                 tabSwitcher.setVisibility(View.VISIBLE);
@@ -477,8 +487,10 @@ public class EffectsChooserActivity extends Activity {
             }
         });
 
-        mLoadingDialog = ProgressDialog.show(this, getResources().getString(R.string.loading_effects), getResources().getString(R.string.loading_wait),
-                true, true);
+        mLoadingDialog = ProgressDialog.show(this, getResources()
+            .getString(R.string.loading_effects), getResources().getString(R.string.loading_wait), true, true);
+        // Cancelling the loading dialog still lays out the photo, so the editor stays usable
+        // without the pack list.
         mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             public void onCancel(DialogInterface dialog) {
@@ -488,6 +500,8 @@ public class EffectsChooserActivity extends Activity {
             }
         });
 
+        // If the manifest is already loaded, the bus event is simulated directly. Otherwise a
+        // fresh load is started, and onPacksReady runs when it posts.
         if (ManifestManager.getInstance().ready()) {
             // The manifest is already there, so the ready handler is called directly with a null
             // event.
@@ -503,10 +517,12 @@ public class EffectsChooserActivity extends Activity {
         ((TextView) findViewById(R.id.title)).setOnClickListener(new View.OnClickListener() {
             private int taps;
 
-            public void onClick(View arg0) {
-                taps++;
+            public void onClick(View view) {
+                taps += 1;
+                // A hidden developer menu opens from the tenth tap on the title onward, and only
+                // in debug builds.
                 // The developer menu opens from the tenth tap onward, and only in debug builds.
-                if (taps > 9 && R1PhotoEffectsSDK.getManager().isDebugBuild()) {
+                if ((taps > 9) && R1PhotoEffectsSDK.getManager().isDebugBuild()) {
                     DeveloperMenu.show(EffectsChooserActivity.this);
                 }
             }
@@ -539,7 +555,8 @@ public class EffectsChooserActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-
+        // With no network and no manifest, waiting for packs is pointless. The offline dialog is
+        // offered instead, and its Cancel button still lays out the photo.
         if (!NetworkManager.getInstance().hasActiveNetwork() &&
                 !ManifestManager.getInstance().ready()) {
             showOfflineDialog();
@@ -550,6 +567,8 @@ public class EffectsChooserActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Bus events are received only between resume and pause. A pack that finishes while the
+        // screen is hidden does not trigger onPackDownloaded.
         // The event bus listener is registered only while this screen is resumed, so pack events
         // that arrive while it is paused are not delivered.
         BusProvider.getInstance().register(this);
@@ -583,15 +602,18 @@ public class EffectsChooserActivity extends Activity {
             if (Build.VERSION.SDK_INT >= 11) {
                 BitmapLruCache.getInstance().removeBitmap("cropped_bitmap");
             } else {
+                logger.info("Recycling Source bitmap");
                 mSourceBitmap.recycle();
             }
             mSourceBitmap = null;
         }
         if (mDisplayBitmap != null) {
+            logger.info("Recycling Display bitmap");
             mDisplayBitmap.recycle();
             mDisplayBitmap = null;
         }
         if (mScaledInput != null) {
+            logger.info("Recycling Scaled bitmap");
             mScaledInput.recycle();
             mScaledInput = null;
         }
@@ -643,6 +665,7 @@ public class EffectsChooserActivity extends Activity {
     @Subscribe
     public void onPacksReady(Events.PackListReady e) {
         mLoadingDialog.dismiss();
+        long start_time = System.currentTimeMillis();
         setup();
 
         ManifestManager mm = ManifestManager.getInstance();
@@ -676,6 +699,8 @@ public class EffectsChooserActivity extends Activity {
                 showDraw();
             }
         }
+        long total_time = System.currentTimeMillis() - start_time;
+        logger.info("Time taken to add buttons " + total_time);
         // Throws if the first custom tab name matches none of the five pack types, since
         // buttonView stays null.
         buttonView.setSelected(true);
@@ -696,7 +721,7 @@ public class EffectsChooserActivity extends Activity {
             // addStickerButtons returns early while buttons exist, so this call alone does not
             // redraw them.
             addStickerButtons(mm.getPacksByType("stickerpacks"));
-            if (stickerPopupWindow != null && stickerPopupWindow.isShowing()) {
+            if (null != stickerPopupWindow && stickerPopupWindow.isShowing()) {
                 stickerPopupWindow.dismiss();
             }
         }
@@ -734,6 +759,8 @@ public class EffectsChooserActivity extends Activity {
     }
 
     /**
+     * Deletes the selected sticker if there is one, otherwise the selected text. The trash icon
+     * hides when the matching list becomes empty.
      * Removes the selected item from the layer view and the view group
      */
     protected void trashItem() {
@@ -798,8 +825,12 @@ public class EffectsChooserActivity extends Activity {
         });
     }
 
+    /**
+     * Filters act on the whole image, so no sticker layer is active. The slider and touch handler
+     * appear only if the selected filter has adjustable parameters.
+     */
     protected void showFilters() {
-        setTitle(getString(R.string.filters));
+        setTitle(this.getString(R.string.filters));
         topLevel.setVisible(false);
 
         activateImageManipulationLayer(false);
@@ -814,7 +845,7 @@ public class EffectsChooserActivity extends Activity {
 
         dragLayout.invalidate();
 
-        ImageFilter currentFilter = mSelectedFilterButton == null ? null : mSelectedFilterButton.mFilter;
+        final ImageFilter currentFilter = mSelectedFilterButton == null ? null : mSelectedFilterButton.mFilter;
 
         if (currentFilter != null &&
                 (currentFilter.hasScale() || currentFilter.hasAngle() || currentFilter
@@ -832,7 +863,7 @@ public class EffectsChooserActivity extends Activity {
     }
 
     protected void showBorders() {
-        setTitle(getString(R.string.borders));
+        setTitle(this.getString(R.string.borders));
 
         activateImageManipulationLayer(false);
         funHouseSeekBar.setVisibility(View.GONE);
@@ -851,7 +882,7 @@ public class EffectsChooserActivity extends Activity {
     }
 
     protected void showStickers() {
-        setTitle(getString(R.string.stickers));
+        setTitle(this.getString(R.string.stickers));
         funHouseSeekBar.setVisibility(View.GONE);
         topLevel.setVisible(true);
 
@@ -871,8 +902,12 @@ public class EffectsChooserActivity extends Activity {
         colorPicker.setVisibility(View.GONE);
     }
 
+    /**
+     * Double tap is turned on only on the text tab, where it reopens the editor for the selected
+     * text.
+     */
     protected void showText() {
-        setTitle(getString(R.string.textTitle));
+        setTitle(this.getString(R.string.textTitle));
 
         // don't care if mImageView selected or not
         activateImageManipulationLayer(false);
@@ -912,6 +947,10 @@ public class EffectsChooserActivity extends Activity {
         colorPicker.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * Unlocking the background saves its settings first, then makes only the image draggable.
+     * Locking also clears any sticker or text selection and the filter touch handler.
+     */
     protected void activateImageManipulationLayer(boolean activate) {
         if (activate) {
             mImageView.pushSettings();
@@ -936,6 +975,8 @@ public class EffectsChooserActivity extends Activity {
     }
 
     protected void setup() {
+        // Posted so that it runs after the layout pass, when dragLayoutParent has real measured
+        // sizes.
         // Posted so the measured sizes of dragLayoutParent are read after layout; run directly in
         // onCreate they would be zero and loadScaledPhoto would return early.
         dragLayoutParent.post(new Runnable() {
@@ -964,6 +1005,8 @@ public class EffectsChooserActivity extends Activity {
 
                 mImageView.setDragWidth(scaledImageWidth);
                 mImageView.setDragHeight(scaledImageHeight);
+                // Centers the image in the drag area. A 900 px wide image in a 1080 px area gets
+                // xPos = (1080 - 900) / 2 = 90. The value is never negative.
                 // Centers the image in the layout; Math.max keeps the offset at zero or more if
                 // the scaled image is as large as the layout.
                 int xPos = Math.max(0, (dragLayoutWidth - scaledImageWidth) / 2);
@@ -985,6 +1028,9 @@ public class EffectsChooserActivity extends Activity {
                 dragLayout.setLayoutParams(layoutParams);
                 dragLayout.invalidate();
 
+                // The filter thumbnails are 64 dp squares, for example 128 px at density 2. They
+                // are built from the display bitmap, so setup must run before any filter buttons
+                // are made.
                 mThumbSize = ImageUtils.convertDpToPixel(64f,
                         R1PhotoEffectsSDK.getManager().ApplicationContext);
                 // loadScaledPhoto leaves mDisplayBitmap null on failure, so the screen cannot
@@ -1007,8 +1053,8 @@ public class EffectsChooserActivity extends Activity {
     protected void showSlidingTray(View trayContents) {
         slidingTrayContent.removeAllViews();
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+            LayoutParams.MATCH_PARENT);
         slidingTrayContent.addView(trayContents, params);
         slidingTrayContent.scrollTo(0, 0);
 
@@ -1026,30 +1072,33 @@ public class EffectsChooserActivity extends Activity {
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setBackgroundColor(getResources().getColor(R.color.stickerTitleColor));
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        // Registers the row under its pack name, so the same row is reused when the folder is
+        // opened again.
         layoutMaps.get(pack.type).put(pack.name, linearLayout);
-
-        if (pack.type == Pack.TYPE.BORDER || pack.type == Pack.TYPE.FILTERS) {
+        // Border and filter rows start with a "Normal" entry tagged with normalText. Clicking it
+        // removes the border or filter.
+        if (pack.type == TYPE.BORDER || pack.type == TYPE.FILTERS) {
             String containerLabel = "";
             ImageView imageView = new ImageView(this);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             imageView.setLayoutParams(params);
-            imageView.setTag(this.normalText);
+            imageView.setTag(normalText);
 
-            if (pack.type == Pack.TYPE.BORDER) {
+            if (pack.type == TYPE.BORDER) {
                 imageView.setImageResource(R.drawable.btn_no_borders);
-            } else if (pack.type == Pack.TYPE.FILTERS) {
+            } else if (pack.type == TYPE.FILTERS) {
                 imageView.setImageBitmap(mThumbBitmap);
                 containerLabel = normalText;
             }
             
             ViewGroup imageTextContainer = createImageTextContainer(imageView, containerLabel);
-            imageTextContainer.setTag(this.normalText);
-            if (pack.type == Pack.TYPE.BORDER) {
+            imageTextContainer.setTag(normalText);
+            if (pack.type == TYPE.BORDER) {
                 imageTextContainer.setOnClickListener(borderClickListener);
                 // since the text is used to display whether it is 'normal' or not, set the tag to be
                 // the same
-                imageTextContainer.setTag(this.normalText);
+                imageTextContainer.setTag(normalText);
             } else {
                 imageTextContainer.setOnClickListener(filterClickListener);
             }
@@ -1068,6 +1117,8 @@ public class EffectsChooserActivity extends Activity {
             return;
         }
         layoutFilterButtons.setBackgroundColor(getResources().getColor(R.color.transparent));
+        // The rows are built once. Later tab switches reuse the existing buttons and do not queue
+        // downloads again.
         // Buttons are built once; later calls keep the existing children and nothing is
         // redownloaded.
         if (layoutFilterButtons.getChildCount() > 0) { // old views here!
@@ -1075,15 +1126,17 @@ public class EffectsChooserActivity extends Activity {
         }
         layoutFilterButtons.removeAllViews();
         List<Pack> filterRedownload = new ArrayList<Pack>();
-        for (Pack filterPack: filterPacks) {
+        for (Pack filterPack : filterPacks) {
             layoutFilterButtons.addView(createPackButton(filterPack, filterFolderClickListener));
+            // Asset downloads are queued only when no other download is in progress. Otherwise the
+            // pack waits for a later rebuild.
             // Packs whose assets are missing are queued for download, unless a download is already
             // running.
             if (!filterPack.assetsDownloaded && !EffectsAssetManager.getInstance().isDownloadInProgress()) {
                 filterRedownload.add(filterPack);
             }
         }
-
+        logger.info("Filter download list " + filterRedownload.size());
         if (!filterRedownload.isEmpty()) {
             EffectsAssetManager.getInstance().queuePackDownloads(filterRedownload);
         }
@@ -1104,8 +1157,8 @@ public class EffectsChooserActivity extends Activity {
                 mThumbBitmap = Bitmap.createScaledBitmap(mDisplayBitmap, mThumbSize, mThumbSize,
                         true);
             }
-            FilterButton filterButton = new FilterButton(this, mThumbBitmap, filterItem,
-                    currentFilter, filterClickListener);
+            FilterButton filterButton = new FilterButton(this, mThumbBitmap, filterItem, currentFilter,
+                filterClickListener);
             filterButton.setTag(currentFilter);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1121,6 +1174,8 @@ public class EffectsChooserActivity extends Activity {
         // ".png", e.g. "a/12_star_thumb.png" gives "star".
         String[] strings = path.split("/");
         String filename = strings[strings.length - 1];
+        // Reduces an asset path to a bare name for the effects string. "a/b/12_star_thumb.png"
+        // becomes "star". Because every underscore is removed, "big_star.png" becomes "bigstar".
         // replaceAll removes every run of digits followed by an underscore, not only a leading
         // one.
         return filename.replace("_thumb.png", "").replaceAll("\\d*_", "")
@@ -1130,9 +1185,11 @@ public class EffectsChooserActivity extends Activity {
     /**
      * The action for click on one item in a filter pack.
      */
-    class FilterClickListener implements OnClickListener {
+    class FilterClickListener implements View.OnClickListener {
         public void onClick(View v) {
             Object tag = v.getTag();
+            // "Normal" restores the unfiltered scaled input and hides the filter controls. Nothing
+            // happens if no filter was selected.
             // The "normal" entry is tagged with a String by createPackContainer; real filter
             // buttons are tagged with their ImageFilter, so the tag type tells the two apart.
             if (tag instanceof String) {
@@ -1152,15 +1209,17 @@ public class EffectsChooserActivity extends Activity {
         }
     }
 
-    protected PackButton createPackButton(Pack pack, OnClickListener clickListener) {
+    protected PackButton createPackButton(Pack pack, View.OnClickListener clickListener) {
         PackButton packButton = new PackButton(this, pack, clickListener);
-
+        // Paid packs without a price are left out of the UI
         // Paid packs without a price return null; addStickerButtons skips them.
-        if (pack.paid && null == pack.price) {
+        if (pack.paid && (null == pack.price)) {
             // paid packs without a price are not shown
             return null;
         }
 
+        // We only show price icon for paid packs if it is not already
+        // purchased...
         // The order matters: the first matching case sets the corner badge, and a downloaded free
         // pack that is not downloading gets none.
         if (pack.paid && !pack.downloaded && pack.purchase == null) {
@@ -1180,7 +1239,7 @@ public class EffectsChooserActivity extends Activity {
         return packButton;
     }
 
-    protected ItemButton createItemButton(Item item, OnClickListener clickListener) {
+    protected ItemButton createItemButton(Item item, View.OnClickListener clickListener) {
         ItemButton itemButton = new ItemButton(this, item, clickListener);
         return itemButton;
     }
@@ -1188,13 +1247,15 @@ public class EffectsChooserActivity extends Activity {
     protected void addTextButtons(List<Pack> textPacks) {
         logger.info("text button size " + layoutTextButtons.getChildCount());
         // Text buttons are rebuilt on every call, unlike stickers, filters and borders.
-        layoutTextButtons.removeAllViews();
+        this.layoutTextButtons.removeAllViews();
         if (textPacks == null) {
             return;
         }
         List<Pack> textReDownload = new ArrayList<Pack>();
         for (Pack textPack : textPacks) {
             List<Item> textItems = textPack.items;
+            // Every text pack maps to the single shared button row, and all text items from all
+            // packs are listed there.
             // Every text pack maps to the same shared button row.
             textLayouts.put(textPack.name, (LinearLayout) layoutTextButtons);
             for (Item item : textItems) {
@@ -1257,11 +1318,12 @@ public class EffectsChooserActivity extends Activity {
 
     protected void addStickerButtons(List<Pack> stickerPacks) {
         layoutStickerButtons.setBackgroundColor(getResources().getColor(R.color.transparent));
+        logger.info("layout sticker button count " + layoutStickerButtons.getChildCount());
         if (layoutStickerButtons.getChildCount() > 0) { // old views here!
             return;
         }
 
-        layoutStickerButtons.removeAllViews();
+        this.layoutStickerButtons.removeAllViews();
         List<Pack> stickerReDownload = new ArrayList<Pack>();
 
         if (stickerPacks != null) {
@@ -1278,6 +1340,7 @@ public class EffectsChooserActivity extends Activity {
             }
         }
 
+        logger.info("Redownload list size " + stickerReDownload.size());
         if (!stickerReDownload.isEmpty()) {
             EffectsAssetManager.getInstance().queuePackDownloads(stickerReDownload);
         }
@@ -1309,7 +1372,7 @@ public class EffectsChooserActivity extends Activity {
                     reDownloadBorder.add(borderPack);
                 }
             }
-
+            logger.info("Re download borders " + reDownloadBorder.size());
             if (!reDownloadBorder.isEmpty()) {
                 EffectsAssetManager.getInstance().queuePackDownloads(reDownloadBorder);
             }
@@ -1337,23 +1400,27 @@ public class EffectsChooserActivity extends Activity {
      ****************************/
     protected void addSticker(DragImage sticker) {
         DragImage currentImage = mImageView.getCurrentImage();
+        // An untouched selected sticker is swapped for the new one instead of adding a second
+        // sticker. The mImageView check keeps the background from being replaced.
         // A freshly placed sticker that has not been moved or scaled has its picture swapped in
         // place, so tapping through a pack does not pile up stickers.
-        if (currentImage != null && currentImage != mImageView && !currentImage.isMoved()
+        if ((currentImage != null) && (currentImage != mImageView) && !currentImage.isMoved()
                 && !currentImage.isScaled()) {
+            // An untouched selected sticker is replaced instead of adding a new one
             currentImage.setImageDrawable(sticker.getDrawable());
             currentImage.invalidate();
             dragLayout.invalidate();
-            return;
+        } else {
+            trashLayout.setVisibility(View.VISIBLE);
+            int width = mImageView.getWidth();
+            int height = mImageView.getHeight();
+            mImageView.addView(sticker, stickerLayer);
+            // Centering uses the container size read before the sticker was added.
+            // The sticker starts at the center of the image view, at 200 x 200.
+            sticker.center(width, height);
+            dragLayout.selectImage(sticker);
+            dragLayout.invalidate();
         }
-        trashLayout.setVisibility(View.VISIBLE);
-        int width = mImageView.getWidth();
-        int height = mImageView.getHeight();
-        mImageView.addView(sticker, stickerLayer);
-        // The sticker starts at the center of the image view, at 200 x 200.
-        sticker.center(width, height);
-        dragLayout.selectImage(sticker);
-        dragLayout.invalidate();
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -1368,7 +1435,7 @@ public class EffectsChooserActivity extends Activity {
     }
 
     protected void addText(DragText text) {
-        text.setName("Text " + textCount++);
+        text.setName("Text " + (textCount++));
         trashLayout.setVisibility(View.VISIBLE);
         mTextContainerView.addView(text, textViewLayer);
         dragLayout.selectText(text);
@@ -1387,10 +1454,12 @@ public class EffectsChooserActivity extends Activity {
         border.setRotatable(false);
         border.setDragWidth(scaledImageWidth);
         border.setDragHeight(scaledImageHeight);
+        // The border is aligned with the image's current top-left and sized to the scaled image.
+        // Any earlier border is removed first, so there is at most one border.
         border.setPosition(mImageView.getLeftPosition(), mImageView.getTopPosition());
         // Only one border is kept: the old ones are removed before the new one is added.
         resetBorders();
-        this.currentBorder = border;
+        currentBorder = border;
         dragLayout.addView(border, borderLayer);
     }
 
@@ -1399,6 +1468,8 @@ public class EffectsChooserActivity extends Activity {
      ****************************/
     @Override
     public void onBackPressed() {
+        // Back first closes the open tray and only then leaves the editor. When cropping was
+        // skipped, cancellation is also broadcast to the caller.
         if (slidingTray.getVisibility() == View.VISIBLE) {
             slidingTray.close();
         } else {
@@ -1415,9 +1486,12 @@ public class EffectsChooserActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == DOWNLOAD_PACK_REQUEST && resultCode == RESULT_OK) {
+        // Marks the pack's assets as not downloaded before the download starts, so the folder
+        // click shows the "downloading" toast until assets arrive. The pack id is remembered for
+        // onPackDownloaded.
+        if (requestCode == EffectsChooserActivity.DOWNLOAD_PACK_REQUEST && resultCode == RESULT_OK) {
             String packId = data.getStringExtra("extra_pack_id");
-            Pack pack = ManifestManager.getInstance().getPackById(packId);
+            final Pack pack = ManifestManager.getInstance().getPackById(packId);
             // The purchased pack is marked as missing assets so it will be downloaded;
             // onPackDownloaded rebuilds the sticker buttons once this id finishes.
             pack.assetsDownloaded = false;
@@ -1426,7 +1500,7 @@ public class EffectsChooserActivity extends Activity {
         }
     }
 
-    protected void loadScaledPhoto(int width, int height) {
+    protected void loadScaledPhoto(final int width, final int height) {
         // No bitmap was found in the cache under the key chosen in onCreate, so there is nothing
         // to edit.
         if (mSourceBitmap == null) {
@@ -1436,15 +1510,19 @@ public class EffectsChooserActivity extends Activity {
 
         int loadWidth = width;
         int loadHeight = height;
+        // Layout has not been measured yet. Scaling is skipped and the scaled fields keep
+        // their previous values.
         // The view has not been measured yet (zero size), so nothing is scaled and the scaled
         // image fields keep their old values.
-        if (loadWidth == 0 || loadHeight == 0) {
+        if ((loadWidth == 0) || (loadHeight == 0)) {
             return;
         }
 
         originalBitmapHeight = mSourceBitmap.getHeight();
         originalBitmapWidth = mSourceBitmap.getWidth();
 
+        // If the source cannot be scaled, the editor closes with RESULT_CANCELED instead of
+        // showing an empty canvas.
         // Create bitmap the size of the view.
         mDisplayBitmap = ImageUtils.createScaledBitmap(mSourceBitmap, loadWidth, loadHeight);
         if (mDisplayBitmap == null) {
@@ -1453,6 +1531,9 @@ public class EffectsChooserActivity extends Activity {
             return;
         }
 
+        // Fits the picture inside the layout while keeping its aspect ratio. With a 4000x3000
+        // source and a 1080x1200 area, the ratio is 1.33, so the result is 1080x810. A
+        // 3000x4000 source gives 900x1200.
         // Aspect ratio of the source, e.g. 1600x1200 gives 1.333; the scaled size below keeps this
         // ratio so overlays line up with the photo when saved.
         float imageRatio = (float) originalBitmapWidth / originalBitmapHeight;
@@ -1471,6 +1552,7 @@ public class EffectsChooserActivity extends Activity {
             scaledImageHeight = loadHeight;
             scaledImageWidth = (int) (loadHeight * imageRatio);
         }
+        // Make sure that it does not extend out of the displayable area
         // Never exceed the view bounds
         scaledImageWidth = Math.min(scaledImageWidth, loadWidth);
         scaledImageHeight = Math.min(scaledImageHeight, loadHeight);
@@ -1483,10 +1565,10 @@ public class EffectsChooserActivity extends Activity {
     }
 
     protected LinearLayout createImageTextContainer(ImageView imageView, String text) {
-        final LinearLayout imageTextContainer = new LinearLayout(this);
-        LinearLayout.LayoutParams wrapContentParams = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        wrapContentParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+        LinearLayout imageTextContainer = new LinearLayout(this);
+        LinearLayout.LayoutParams wrapContentParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+            LayoutParams.WRAP_CONTENT);
+        wrapContentParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         imageTextContainer.setOrientation(LinearLayout.VERTICAL);
         imageTextContainer.setLayoutParams(wrapContentParams);
         imageTextContainer.setPadding(UIHelper.toPx(this, 9.0f), UIHelper.toPx(this, 6.0f),
@@ -1497,10 +1579,10 @@ public class EffectsChooserActivity extends Activity {
             TextView tv = new TextView(this);
             tv.setId(R.id.image_view_text);
             tv.setLayoutParams(wrapContentParams);
-            tv.setTextColor(getResources().getColor(R.color.stickerTextColor));
+            tv.setTextColor(this.getResources().getColor(R.color.stickerTextColor));
             tv.setTypeface(null, Typeface.BOLD);
             tv.setText(text);
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
             imageTextContainer.addView(tv);
         }
         return imageTextContainer;
@@ -1510,6 +1592,8 @@ public class EffectsChooserActivity extends Activity {
      * Marks the chosen filter button as selected, applies the filter and shows the seekbar if needed.
      */
     protected void setUpApplyFilter(FilterButton filterButton) {
+        // Clicking the already selected filter does nothing. Reselecting would reset its
+        // parameters and re-run it.
         // if it is the same one that was selected, don't change anything
         if (mSelectedFilterButton == filterButton) {
             return;
@@ -1526,20 +1610,22 @@ public class EffectsChooserActivity extends Activity {
         mSelectedFilterButton = filterButton;
         mSelectedFilterButton.setFilterSelected(true);
         ImageFilter newFilter = mSelectedFilterButton.mFilter;
+        // A newly chosen filter always starts from its defaults. The slider is put back to the
+        // midpoint (50 of 100) to match.
         // Each newly chosen filter starts from its defaults, and the seek bar is set to its
         // midpoint of 50 out of 100.
         newFilter.reset();
-        if (newFilter.hasScale() || newFilter.hasAngle() || newFilter.hasIntensity()) {
+        if (!newFilter.hasScale() && !newFilter.hasAngle() && !newFilter.hasIntensity()) {
+            funHouseSeekBar.setVisibility(View.GONE);
+        } else {
             funHouseSeekBar.setProgress(50);
             funHouseSeekBar.setVisibility(View.VISIBLE);
-        } else {
-            funHouseSeekBar.setVisibility(View.GONE);
         }
 
-        if (newFilter.hasCenterPoint() || newFilter.hasRadius()) {
-            dragLayout.setOnTouchListener(filterTouchListener);
-        } else {
+        if (!newFilter.hasCenterPoint() && !newFilter.hasRadius()) {
             dragLayout.setOnTouchListener(null);
+        } else {
+            dragLayout.setOnTouchListener(filterTouchListener);
         }
 
         dragLayout.invalidate();
@@ -1547,6 +1633,9 @@ public class EffectsChooserActivity extends Activity {
     }
 
     protected void applyFilter(FilterButton filterButton) {
+        // Only one filter pass runs at a time. Requests that arrive while a pass is running are
+        // dropped, not queued, so a rapid slider or drag shows the last pass that was started, not
+        // the last value set. Both callbacks clear the flag on the UI thread.
         // Only one filter runs at a time; seek bar and touch changes that arrive while one is
         // running are dropped, not queued.
         if (applyingFilter)
@@ -1569,6 +1658,8 @@ public class EffectsChooserActivity extends Activity {
                         // bitmap being used
                         mProgressBar.setVisibility(View.GONE);
                         mImageView.setImageBitmap(mDisplayBitmap);
+                        // Re-activating the image layer is skipped while a drag or pinch is
+                        // adjusting the filter, so the gesture keeps its target.
                         // showImageProgress is false during seek bar drags and touch moves, so the
                         // active layer is only reset for one-off applies.
                         if (showImageProgress) {
@@ -1590,8 +1681,9 @@ public class EffectsChooserActivity extends Activity {
     }
 
     protected void setDisplayBitmap(Bitmap bm) {
+        // Recycles the previous display bitmap unless it is the one kept as the final result.
         // The composed result is never recycled here, because it was passed on through the cache.
-        if (mDisplayBitmap != null && mDisplayBitmap != mEffectedBitmap) {
+        if ((mDisplayBitmap != null) && (mDisplayBitmap != mEffectedBitmap)) {
             mDisplayBitmap.recycle();
             mDisplayBitmap = null;
         }
@@ -1604,65 +1696,78 @@ public class EffectsChooserActivity extends Activity {
      */
     protected StringBuilder createFilterString() {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("FILTERS:[");
+
+        stringBuilder.append("FILTERS").append(":[");
+
+        // With no filter, the string holds the literal "Normal". The result looks like
+        // FILTERS:[name:v1],BORDERS:[...],STICKERS:[...],SCENES:[].
         if (mSelectedFilterButton == null) {
-            stringBuilder.append("Normal:").append(filterVersion);
+            stringBuilder.append("Normal").append(":").append(filterVersion);
         } else {
             stringBuilder.append(mSelectedFilterButton.mFilter.mName).append(":")
                     .append(filterVersion);
         }
+
         List<View> children = borderLayer.getChildren();
-        stringBuilder.append("],BORDERS:[");
+        stringBuilder.append("],");
+
+        stringBuilder.append("BORDERS").append(":[");
         int childCount = 0;
         for (View child : children) {
             if (childCount > 0) {
                 stringBuilder.append(",");
             }
-            ViewGroup.LayoutParams lp = child.getLayoutParams();
+            LayoutParams lp = child.getLayoutParams();
+            // Border views are also resized to imageSize here, which changes their layout while
+            // the string is being built.
             // Border views are resized to imageSize on each side while this string is built.
             lp.width = imageSize;
             lp.height = imageSize;
             Object tag = child.getTag();
-            if (tag != null && tag instanceof String) {
+            if ((tag != null) && (tag instanceof String)) {
                 String path = (String) tag;
                 String filename = getFileFromPath(path);
                 stringBuilder.append(filename).append(":").append(filterVersion);
             }
             childCount++;
         }
-        stringBuilder.append("],STICKERS:[");
-        children = stickerLayer.getChildren();
+        stringBuilder.append("],");
 
+        stringBuilder.append("STICKERS").append(":[");
+        children = stickerLayer.getChildren();
         childCount = 0;
         for (View child : children) {
             if (childCount > 0) {
                 stringBuilder.append(",");
             }
             Object tag = child.getTag();
-
-            if (tag != null && tag instanceof String) {
+            if ((tag != null) && (tag instanceof String)) {
                 String path = (String) tag;
                 String filename = getFileFromPath(path);
                 stringBuilder.append(filename).append(":").append(filterVersion);
             }
             childCount++;
         }
-        stringBuilder.append("],SCENES:[]");
+        stringBuilder.append("],");
+
+        stringBuilder.append("SCENES").append(":[]");
         return stringBuilder;
     }
 
     /**
+     * Lists the filter item id, then the border, stickers and texts, joined by commas. It is empty
+     * if nothing was applied.
      * Comma-separated list of the filter item id, then border, stickers and texts in the order
      * they were added.
      */
     protected String createEffectsString() {
         StringBuilder stringBuilder = new StringBuilder();
         boolean found = false;
-        if (mSelectedFilterButton != null) {
+        if (null != mSelectedFilterButton) {
             stringBuilder.append(mSelectedFilterButton.mFilterItem.id);
             found = true;
         }
-        if (currentBorderItem != null) {
+        if (null != currentBorderItem) {
             if (found) {
                 stringBuilder.append(",");
             }
@@ -1719,20 +1824,31 @@ public class EffectsChooserActivity extends Activity {
 
             @Override
             protected void doBackground() {
+                // set up scale variables to make new pictures the correct scale
                 // Ratio of original size to on-screen size, e.g. 3000 wide shown at 1000 gives
                 // 3.0.
                 widthRatio = (float) originalBitmapWidth / scaledImageWidth;
-                heightRatio = (float) originalBitmapHeight /scaledImageHeight;
+                heightRatio = (float) originalBitmapHeight / scaledImageHeight;
+                // From here on, the image view shows the full-size source. The final bitmap is
+                // composed at the source's resolution, not the screen's.
                 // Composition switches to the full resolution source bitmap, with the image placed
                 // at the origin at the scale it had.
                 mDisplayBitmap = mSourceBitmap;
-                if (mDisplayBitmap != null) {
+                if (null != mDisplayBitmap) {
                     mImageView.setImageBitmap(mDisplayBitmap);
 
                     widthRatio = (float) mDisplayBitmap.getWidth() / scaledImageWidth;
                     heightRatio = (float) mDisplayBitmap.getHeight() / scaledImageHeight;
+                    scaledImageWidth = mDisplayBitmap.getWidth();
+                    scaledImageHeight = mDisplayBitmap.getHeight();
                     mImageView.setPosition(0, 0);
+                    mImageView.setDragWidth(scaledImageWidth);
+                    mImageView.setDragHeight(scaledImageHeight);
+                    // Keeps the user's zoom while stickers are scaled by the ratios, so they land
+                    // in the same relative place on the large image.
                     mImageView.forceScale(oldScale);
+                    mImageView.setChildXScale(widthRatio);
+                    mImageView.setChildYScale(heightRatio);
 
                     mTextContainerView.applyFunctionToLayers(new LayerView.ApplyFunction() {
                         public void apply(DragImage dragImage) {
@@ -1743,12 +1859,20 @@ public class EffectsChooserActivity extends Activity {
                              * Load dragText at a position on the image view (instead of on dragLayout) and adjust the positions
                              * of the the text
                              */
+                            // Text is positioned relative to the drag layout, so the image offset
+                            // is removed first. The result is then multiplied up to source
+                            // coordinates in the same way as stickers.
                             dragText.addPosition(-oldLeftPos, -oldTopPos);
-                            dragText.setPosition(dragText.getLeftPosition(), dragText.getTopPosition());
+                            dragText.setPosition((int) (dragText.getLeftPosition() * widthRatio),
+                                (int) (dragText.getTopPosition() * heightRatio));
                             dragText.setComposeWidth(scaledImageWidth);
                             dragText.setComposeHeight(scaledImageHeight);
                             // now need to update the text width and height so that it scales down to actual size
-
+                            dragText.setXScale(dragText.getXScale() * widthRatio);
+                            dragText.setYScale(dragText.getYScale() * heightRatio);
+                            dragText.setTextScale(dragText.getTextScale() * heightRatio);
+                            // updateScale touches views, so it is posted to the UI thread, while
+                            // the rest runs in the background step.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1760,7 +1884,10 @@ public class EffectsChooserActivity extends Activity {
                     });
                 }
 
-                final StringBuilder filterString = createFilterString();
+                StringBuilder filterString = createFilterString();
+                // Parameter 0 is the filter description string. Parameter 1 tells onPostExecute
+                // whether it must finish. It is false when a filter is pending, because the filter
+                // callback finishes instead.
                 // Parameter 0 is the filter string; parameter 1, read in onPostExecute, tells
                 // whether saving finishes there.
                 addParam(filterString);
@@ -1776,17 +1903,19 @@ public class EffectsChooserActivity extends Activity {
                 mTextContainerView.setDragWidth(scaledImageWidth);
                 mTextContainerView.setDragHeight(scaledImageHeight);
                 if (mSelectedFilterButton != null) {
+                    // Finishing happens in the filter callback instead of onPostExecute
                     // With a filter selected, finishing happens in the filter callback, so
                     // onPostExecute must not finish as well.
                     addParam(false);
-                    // The filter is applied at the larger scaled side and its output is scaled
-                    // back to the exact on-screen size before composing.
-                    mSelectedFilterButton.mFilter.apply(mScaledInput, null,  Math.max(scaledImageWidth, scaledImageHeight),
+                    // Re-runs the selected filter on the scaled input at the final size, then
+                    // stretches the result to the source dimensions.
+                    mSelectedFilterButton.mFilter.apply(mScaledInput, null, Math.max(scaledImageWidth, scaledImageHeight),
                             new ImageFilter.Callback() {
                         public void onFilterDone(Bitmap bm, Object passback) {
                             final Bitmap previousScaledBitmap = mDisplayBitmap;
                             if (bm != null && mImageView != null) {
-                                mDisplayBitmap = Bitmap.createScaledBitmap(bm, scaledImageWidth, scaledImageHeight, true);
+                                mDisplayBitmap = Bitmap.createScaledBitmap(bm, scaledImageWidth, scaledImageHeight,
+                                    true);
                             }
                             if (bm != null) {
                                 bm.recycle();
@@ -1796,7 +1925,8 @@ public class EffectsChooserActivity extends Activity {
                                     if (mDisplayBitmap != null) {
                                         // The old display bitmap is recycled only if it is a
                                         // different object from the new one.
-                                        if (previousScaledBitmap != null && previousScaledBitmap != mDisplayBitmap) {
+                                        if (previousScaledBitmap != null &&
+                                                previousScaledBitmap != mDisplayBitmap) {
                                             logger.info("recycling previously scaled bitmap");
                                             previousScaledBitmap.recycle();
                                         }
@@ -1812,6 +1942,8 @@ public class EffectsChooserActivity extends Activity {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     dialog.dismiss();
+                                    // A failed final filter pass cancels the whole edit and
+                                    // nothing is returned.
                                     setResult(RESULT_CANCELED);
                                     finish();
                                 }
@@ -1828,9 +1960,11 @@ public class EffectsChooserActivity extends Activity {
             protected void onPostExecute(Void result) {
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        // Reads the flag set in the background step. It is true only when no
+                        // filter is selected.
                         // Reads the flag stored by doBackground to tell whether this step or the
                         // filter callback finishes saving.
-                        boolean executeFinish = (Boolean) getParam(1);
+                        boolean executeFinish = (Boolean)getParam(1);
                         if (executeFinish) {
                             finishSavingAndExit();
                             dialog.dismiss();
@@ -1860,6 +1994,7 @@ public class EffectsChooserActivity extends Activity {
      */
     protected void finishSavingAndExit() {
         // Save
+        // Renders every layer (image, border, stickers, text) into one bitmap of the final size.
         mEffectedBitmap = dragLayout.createLayoutBitmap(scaledImageWidth, scaledImageHeight);
         if (mEffectedBitmap == null) {
            showImageSaveError();
@@ -1868,10 +2003,14 @@ public class EffectsChooserActivity extends Activity {
         Intent resultIntent = new Intent();
         setResult(RESULT_OK, resultIntent);
 
+        // Must run after mEffectedBitmap is created, because it reports that bitmap's width and
+        // height.
         postFlowComplete();
 
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(EffectsChooserActivity.this);
         Intent intent = new Intent(BITMAP_READY_BROADCAST);
+        // The result is handed over through the shared cache under "effected_bitmap" before the
+        // broadcast, so receivers find it already stored when they react.
         // The result is handed over through the bitmap cache under "effected_bitmap"; listeners
         // for BITMAP_READY_BROADCAST read it from there.
         BitmapLruCache.getInstance().putBitmap("effected_bitmap",
@@ -1908,13 +2047,14 @@ public class EffectsChooserActivity extends Activity {
     /**
      * The action for click on one of the filter pack.
      */
-    class FilterFolderClickListener implements OnClickListener {
+    class FilterFolderClickListener implements View.OnClickListener {
         public void onClick(View v) {
             Object tag = v.getTag();
-            if ((tag != null) && (tag instanceof String)) {
+            if (tag != null && tag instanceof String) {
+                // Normal no filters option
                 LinearLayout linearLayout = filterLayouts.get(tag);
-                if (linearLayout != null) {
-                    showSlidingTray(linearLayout);
+                if (null != linearLayout) {
+                    EffectsChooserActivity.this.showSlidingTray(linearLayout);
                 }
             } else if (tag != null && tag instanceof Pack) {
                 Pack pack = (Pack) tag;
@@ -1951,15 +2091,18 @@ public class EffectsChooserActivity extends Activity {
     /**
      * The action for click on one of the Border pack.
      */
-    class BorderFolderClickListener implements OnClickListener {
+    class BorderFolderClickListener implements View.OnClickListener {
+
         public void onClick(View v) {
             Object tag = v.getTag();
             if (tag != null && tag instanceof Pack) {
+                // Border pack click
                 Pack pack = (Pack) tag;
                 LinearLayout linearLayout = borderLayouts.get(pack.name);
                 if (linearLayout == null) {
                     linearLayout = addBorderButtonsInPack(pack);
                 }
+                // An empty pack row is treated as not owned and opens the store.
                 // A pack with no items opens the store instead of an empty tray.
                 if (linearLayout != null && linearLayout.getChildCount() > 0) {
                     showSlidingTray(linearLayout);
@@ -1974,12 +2117,14 @@ public class EffectsChooserActivity extends Activity {
     /**
      * The action for click on one of the Sticker pack.
      */
-    class StickerFolderClickListener implements OnClickListener {
+    class StickerFolderClickListener implements View.OnClickListener {
         public void onClick(View v) {
             Pack pack = (Pack) v.getTag();
+            // A pack opens only when both the purchase and its assets are present. An unbought
+            // pack opens the store, and a bought pack whose assets are missing shows a toast.
             // A pack that is owned but whose assets are still downloading shows a message instead
             // of opening.
-            if (pack.downloaded && pack.assetsDownloaded) {
+            if(pack.downloaded && pack.assetsDownloaded) {
                 logger.info("Sticker layout pack size " + stickerLayouts.size());
                 LinearLayout linearLayout = stickerLayouts.get(pack.name);
                 if (linearLayout == null) {
@@ -1998,12 +2143,13 @@ public class EffectsChooserActivity extends Activity {
         }
     }
 
-    class StickerClickListener implements OnClickListener {
-
+    class StickerClickListener implements View.OnClickListener {
         public void onClick(View v) {
             Item item = (Item) v.getTag();
             EffectsAssetManager eam = EffectsAssetManager.getInstance();
-            File file = eam.assetFileFromUri(item.pack, Uri.parse(item.url));
+            final File file = eam.assetFileFromUri(item.pack, Uri.parse(item.url));
+            // A sticker whose file cannot be decoded is silently skipped and is not added to the
+            // current stickers.
             Bitmap bm = ImageUtils.createBitmap(file.getAbsolutePath());
             if (bm != null) {
                 currentStickers.add(item);
@@ -2011,6 +2157,8 @@ public class EffectsChooserActivity extends Activity {
                 sticker.setImageBitmap(bm);
                 sticker.setName(item.name);
                 sticker.setTag(file.getAbsolutePath());
+                // The sticker is tagged twice. The plain tag holds the file path read by
+                // createFilterString, and the keyed tag holds the Item read by trashItem.
                 sticker.setTag(R.id.item_key, item);
                 sticker.setDragHeight(STICKER_HEIGHT);
                 sticker.setDragWidth(STICKER_WIDTH);
@@ -2019,17 +2167,27 @@ public class EffectsChooserActivity extends Activity {
         }
     }
 
-    class BorderClickListener implements OnClickListener {
+    // Onclick listeners
+
+    class BorderClickListener implements View.OnClickListener {
         public void onClick(View v) {
             Object tag = v.getTag();
+            // String tags come from the "Normal" entry and clear the border. Item tags select a
+            // border.
             if (tag instanceof String) {
+                // normal text
                 currentBorderItem = null;
                 currentBorder = null;
                 resetBorders();
             } else {
                 Item item = (Item) tag;
-                if (currentBorderItem != null && currentBorderItem.id.equals(item.id)) {
-                    return;
+
+                if (currentBorderItem != null) {
+                    // Selecting the current border again does nothing, which avoids decoding the
+                    // file a second time.
+                    if (currentBorderItem.id.equals(item.id)) {
+                        return;
+                    }
                 }
                 if (item.slices != null && item.slices.size() > 0) {
                     logger.info("Item slices are " + item.slices.size());
@@ -2040,7 +2198,7 @@ public class EffectsChooserActivity extends Activity {
                 }
 
                 EffectsAssetManager eam = EffectsAssetManager.getInstance();
-                File file = eam.assetFileFromUri(item.pack, Uri.parse(item.url));
+                final File file = eam.assetFileFromUri(item.pack, Uri.parse(item.url));
                 Bitmap bm = ImageUtils.createBitmap(file.getAbsolutePath());
                 currentBorderItem = item;
                 addBorder(file.getAbsolutePath(), bm);
@@ -2111,7 +2269,8 @@ public class EffectsChooserActivity extends Activity {
     /**
      * A click listener for the item button held in the texts pack.
      */
-    class TextClickListener implements OnClickListener {
+    class TextClickListener implements View.OnClickListener {
+
         public void onClick(View v) {
             Item textItem = (Item) v.getTag();
             String fontName = null;
@@ -2121,6 +2280,8 @@ public class EffectsChooserActivity extends Activity {
             defaultText = textItem.default_text;
 
             String fontColor = textItem.font_color;
+            // Accepts colors written as "0xRRGGBB" by rewriting them to "#RRGGBB". Unparsable
+            // colors fall back to white.
             // A "0x" hex prefix is turned into "#" so Color.parseColor accepts it.
             if (fontColor.startsWith("0x")) {
                 fontColor = fontColor.replace("0x", "#");
@@ -2130,20 +2291,25 @@ public class EffectsChooserActivity extends Activity {
             try {
                 color = Color.parseColor(fontColor);
             } catch (IllegalArgumentException e) {
+                // unparsable color, keep white
                 // okay, if we don't color or the color text is invalid, we just use white
             }
 
             int fontSize = textItem.font_size;
+            // A font size of 0 means unset and uses FONT_SIZE (30 sp).
             // A font size of zero means none was given; FONT_SIZE (30sp) is used instead.
             if (fontSize == 0) {
                 fontSize = FONT_SIZE;
             }
 
             fontName = textItem.font_file;
+            // Typefaces are loaded once per font file name and reused for later clicks.
             // Typefaces are cached by font file name so each file is loaded once per activity.
             Typeface font = fontCache.get(fontName);
             if (font == null) {
-                File fontFile = EffectsAssetManager.getInstance().assetFileFromUri(textItem.pack, Uri.parse(fontName));
+                File fontFile = EffectsAssetManager.getInstance().assetFileFromUri(textItem.pack, Uri
+                    .parse(fontName));
+
                 try {
                     font = Typeface.createFromFile(fontFile);
                 } catch (Exception e) {
@@ -2155,8 +2321,10 @@ public class EffectsChooserActivity extends Activity {
                 fontCache.put(fontName, font);
             }
 
-            final DragText currentText = dragLayout.getCurrentText();
+            DragText currentText = dragLayout.getCurrentText();
 
+            // If text is selected, only its color and font change. Otherwise a new text item is
+            // created and the editor opens.
             // With a text selected, only its color and font change; no new text is created.
             if (currentText != null) {
                 // modify selection
@@ -2166,41 +2334,43 @@ public class EffectsChooserActivity extends Activity {
                     currentText.setTypeface(font);
                 }
                 dragLayout.invalidate();
-                return;
+            } else {
+                DragText editText = new DragText(EffectsChooserActivity.this);
+                editText.setText(defaultText);
+                editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+
+                if (textItem.needs_shadow) {
+                    editText.setShadowLayer(SHADOW_RADIUS, 2, 2, Color.BLACK);
+                }
+                editText.setTextColor(color);
+                if (font != null) {
+                    editText.setTypeface(font);
+                }
+
+                int width;
+                // left justify the text or it will be hard to edit the text
+                width = mImageView.getWidth();
+
+                editText.setDragWidth(width);
+
+                // The new text is placed 10 px in from the image's left edge and one font size
+                // above its vertical middle.
+                // Placed 10 px from the image's left edge, with its top one font size above the
+                // image's vertical middle.
+                editText.setPosition(mImageView.getLeftPosition() + 10,
+                        mImageView.getTopPosition() + mImageView.getHeight() / 2 - fontSize);
+
+                editText.setTag(R.id.item_key, textItem);
+                currentTexts.add(textItem);
+                addText(editText);
+                editText.setParentView(mImageView);
+
+                // Show the keyboard
+                int[] location = new int[2];
+                dragLayout.getLocationOnScreen(location);
+                showTextEditor(editText, 20, location[1] + 20, dragLayout.getWidth() - 40, dragLayout.getHeight() - 40,
+                    true);
             }
-            final DragText editText = new DragText(EffectsChooserActivity.this);
-            editText.setText(defaultText);
-            editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-
-            if (textItem.needs_shadow) {
-                editText.setShadowLayer(SHADOW_RADIUS, 2f, 2f, Color.BLACK);
-            }
-            editText.setTextColor(color);
-            if (font != null) {
-                editText.setTypeface(font);
-            }
-
-            int width;
-            // left justify the text or it will be hard to edit the text
-            width = mImageView.getWidth();
-
-            editText.setDragWidth(width);
-
-            // Placed 10 px from the image's left edge, with its top one font size above the
-            // image's vertical middle.
-            editText.setPosition(mImageView.getLeftPosition() + 10,
-                    mImageView.getTopPosition() + mImageView.getHeight() / 2 - fontSize);
-
-            editText.setTag(R.id.item_key, textItem);
-            currentTexts.add(textItem);
-            addText(editText);
-            editText.setParentView(mImageView);
-
-            // Show the keyboard
-            int[] location = new int[2];
-            dragLayout.getLocationOnScreen(location);
-            showTextEditor(editText, 20, location[1] + 20, dragLayout.getWidth() - 40,
-                    dragLayout.getHeight() - 40, true);
         }
     }
 
@@ -2211,12 +2381,15 @@ public class EffectsChooserActivity extends Activity {
 
         textField.setText(editText.getText());
 
+        // Lets the text wrap across any number of lines.
         textField.setMaxLines(Integer.MAX_VALUE);
-        textField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
-        textField.setShadowLayer(10f, 2f, 2f, Color.BLACK);
+        textField.setTextSize(TypedValue.COMPLEX_UNIT_SP, FONT_SIZE);
+        textField.setShadowLayer(SHADOW_RADIUS, 2, 2, Color.BLACK);
         textField.setTextColor(Color.WHITE);
         textField.setTypeface(editText.getTypeface());
 
+        // New text starts fully selected so typing replaces the default. When editing existing
+        // text, the cursor goes to the end.
         if (initial) {
             textField.selectAll();
         } else {
@@ -2230,6 +2403,8 @@ public class EffectsChooserActivity extends Activity {
                 R.drawable.bg_black_transparent));
 
         // Whenever this dialog is dismissed, copy the edited text back
+        // The edited text is committed when the popup closes, whether it closed through the editor
+        // action or by touching outside.
         editTextWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
             // The edited text is copied back whenever the popup closes, whichever way it was
@@ -2255,6 +2430,7 @@ public class EffectsChooserActivity extends Activity {
 
         editTextWindow.showAtLocation(dragLayout, Gravity.NO_GRAVITY, x, y);
 
+        // Posted so the keyboard is requested after the popup's field is attached.
         // Posted so the keyboard is asked for after the popup is shown.
         textField.post(new Runnable() {
             public void run() {
@@ -2291,7 +2467,7 @@ public class EffectsChooserActivity extends Activity {
     class FilterTouchListener implements ScaleGestureDetector.OnScaleGestureListener,
             View.OnTouchListener {
 
-        private static final long TOUCH_EVENT_DELTA_LIMIT = 100;
+        private static final long TOUCH_EVENT_DELTA_LIMIT = 100L;
         public static final int SCALE_TIME_MS = 20;
         protected ScaleGestureDetector mScaleDetector;
         protected float mScaleFactor = .4f;
@@ -2303,6 +2479,10 @@ public class EffectsChooserActivity extends Activity {
             mScaleDetector = new ScaleGestureDetector(getApplicationContext(), this);
         }
 
+        /**
+         * Consumes touches only while a filter with a center point or radius is selected. The
+         * scale detector sees every event first, so a pinch is never also read as a drag.
+         */
         @SuppressLint("InlinedApi")
         public boolean onTouch(View view, MotionEvent event) {
             if (mSelectedFilterButton == null) {
@@ -2321,25 +2501,33 @@ public class EffectsChooserActivity extends Activity {
                 return false;
             }
 
-            final int action = event.getAction();
+            int action = event.getAction();
+            // A move updates the filter at most once every TOUCH_EVENT_DELTA_LIMIT (100 ms). A
+            // move that arrives sooner has no break, so it falls through to the ACTION_UP case,
+            // turns the progress spinner back on and returns false.
             switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_MOVE:
                     // Move events closer together than 100 ms are skipped to limit how often the
                     // filter is re-applied.
-                    if ((event.getEventTime() - lastTouchEventTime) > TOUCH_EVENT_DELTA_LIMIT) {
+                    if (event.getEventTime() - lastTouchEventTime > TOUCH_EVENT_DELTA_LIMIT) {
                         lastTouchEventTime = event.getEventTime();
                         float x = event.getX();
                         float y = event.getY();
                         showImageProgress = false;
+                        // Converts the touch from the layout's own coordinates to a position
+                        // inside its padded content.
                         // Makes the touch point relative to the view's content area.
-                        x -= view.getLeft() + view.getPaddingLeft();
-                        y -= view.getTop() + view.getPaddingTop();
+                        x = x - view.getLeft() - view.getPaddingLeft();
+                        y = y - view.getTop() - view.getPaddingTop();
+                        // Center-point filters take a position as a fraction of the view. For
+                        // example, x = 540 in a 1080 px wide view becomes 0.5. Radius-only filters
+                        // receive the raw pixel offsets.
                         // For center-point filters the point is given as a fraction of the view
                         // size, e.g. x 540 on a 1080 wide view gives 0.5; radius-only filters get
                         // raw pixels.
                         if (currentFilter.hasCenterPoint()) {
-                            x /= view.getWidth();
-                            y /= view.getHeight();
+                            x /= (float) view.getWidth();
+                            y /= (float) view.getHeight();
                         }
                         currentFilter.setCenterPoint(x, y);
                         applyFilter(mSelectedFilterButton);
@@ -2354,17 +2542,27 @@ public class EffectsChooserActivity extends Activity {
             return false;
         }
 
+        // Implements ScaleGestureDetector.OnScaleGestureListener
         public boolean onScale(ScaleGestureDetector detector) {
+
+            // Ignores scale steps less than 20 ms apart and near-zero factors, so the filter is
+            // not re-run for every tiny pinch update.
             // Ignores scale events less than 20 ms apart or with a factor below 0.01.
             if (detector.getTimeDelta() < SCALE_TIME_MS || detector.getScaleFactor() < .01) {
                 return false;
             }
+            // The factor builds up over the gesture and across gestures, starting at 0.4. For
+            // example, 0.4 times a pinch of 1.5 gives 0.6.
             mScaleFactor *= detector.getScaleFactor();
+
+            // Don't let the object get too small or too large.
             // The radius factor stays within 0.1 to 1.0, starting from 0.4; e.g. 0.4 times a pinch
             // of 1.5 gives 0.6.
             mScaleFactor = Math.max(0.1f, Math.min(mScaleFactor, 1.0f));
             if (mSelectedFilterButton != null && mSelectedFilterButton.mFilter.hasRadius()) {
                 mSelectedFilterButton.mFilter.setRadius(mScaleFactor);
+                // Hides the spinner for this apply, then restores it. The apply runs asynchronously,
+                // so the flag is already true again when its callback checks it.
                 showImageProgress = false;
                 applyFilter(mSelectedFilterButton);
                 showImageProgress = true;
@@ -2387,7 +2585,7 @@ public class EffectsChooserActivity extends Activity {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             // When the user double taps, allow them to edit.
-            final DragText currentText = dragLayout.getCurrentText();
+            DragText currentText = dragLayout.getCurrentText();
             if (currentText != null) {
 
                 // Show the keyboard
@@ -2398,8 +2596,9 @@ public class EffectsChooserActivity extends Activity {
                         dragLayout.getHeight() - 40, false);
                 return true;
 
+            } else {
+                return super.onDoubleTap(e);
             }
-            return super.onDoubleTap(e);
         }
     }
 
@@ -2413,7 +2612,7 @@ public class EffectsChooserActivity extends Activity {
      * Launches the pack store for the given pack.
      */
     public void launchStore(Pack pack) {
-        Intent intent = new Intent(this, EffectsStoreActivity.class);
+        Intent intent = new Intent(EffectsChooserActivity.this, EffectsStoreActivity.class);
         intent.putExtra("extra_pack_id", pack.product_id);
         startActivityForResult(intent, DOWNLOAD_PACK_REQUEST);
     }

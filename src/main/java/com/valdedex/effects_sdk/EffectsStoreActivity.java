@@ -28,15 +28,20 @@ import java.io.File;
  * either starts the purchase flow or the pack download.
  */
 public class EffectsStoreActivity extends Activity {
+
     static R1Logger logger = new R1Logger("EffectsStoreActivity");
+
     protected static final String EXTRA_PACK_ID = "extra_pack_id";
 
     /**
+     * Request code passed to the billing helper. onActivityResult hands results to the helper to
+     * match against it.
      * Request code that ties the purchase result in onActivityResult back to this flow.
      */
     private final int PURCHASE_REQUEST_CODE = 291;
 
     private IabHelper mHelper;
+
     private Pack mPack;
     private Button mBuyButton;
 
@@ -52,17 +57,18 @@ public class EffectsStoreActivity extends Activity {
             return;
         }
 
-        mBuyButton = (Button) findViewById(R.id.buy);
-        WebView mWebView = (WebView)  findViewById(R.id.sticker_pack_view);
-        mWebView.setWebViewClient(new EffectsWebViewClient());
+        mBuyButton = (Button)findViewById(R.id.buy);
+        WebView webView = (WebView)findViewById(R.id.sticker_pack_view);
+        webView.setWebViewClient( new EffectsWebViewClient() );
 
         // initialize ui elements
-        ImageView sticker_thumb  = (ImageView)  findViewById(R.id.sticker_thumb);
-        TextView sticker_description   = (TextView)  findViewById(R.id.sticker_description);
-        TextView sticker_name   = (TextView)  findViewById(R.id.sticker_name);
+        ImageView sticker_thumb = (ImageView)findViewById(R.id.sticker_thumb);
+        TextView sticker_description = (TextView)findViewById(R.id.sticker_description);
+        TextView sticker_name = (TextView)findViewById(R.id.sticker_name);
 
-        Intent intent = getIntent();
-        String productId = intent.getStringExtra(EXTRA_PACK_ID);
+        String productId = getIntent().getStringExtra(EXTRA_PACK_ID);
+        // A pack id that is unknown or missing from the intent leaves mPack null, and the accesses
+        // below then throw.
         // Assumes the extra names a pack known to the manifest. A null pack fails at its first use
         // below.
         mPack = ManifestManager.getInstance().getPackById(productId);
@@ -70,67 +76,79 @@ public class EffectsStoreActivity extends Activity {
         mBuyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Disabled at once to stop repeat taps. It is re-enabled only when a purchase is
+                // canceled or fails.
                 // Disabled to block repeat taps. It is re-enabled only when a purchase is canceled
                 // or fails.
                 v.setEnabled(false);
                 tryDownload();
             }
         });
-
+        // Shows the price only for a paid pack that has not been bought yet, otherwise the button
+        // keeps its layout text.
         if (mPack.paid && mPack.purchase == null) {
             if (mPack.price != null) {
                 mBuyButton.setText(mPack.price);
             }
         }
+
         // Set text values
         sticker_name.setText(mPack.name);
         sticker_description.setText(mPack.description);
 
-        // Falls back to a bundled image when the thumbnail file is missing or cannot be decoded.
+        // load the thumbnail
         File file = EffectsAssetManager.getInstance().assetFileFromUri(mPack, Uri.parse(mPack.thumb));
+        // The thumbnail may not be downloaded yet, in which case decoding returns null and the
+        // bundled default image is used.
+        // Falls back to a bundled image when the thumbnail file is missing or cannot be decoded.
         Bitmap bm = ImageUtils.createBitmap(file.getAbsolutePath());
-        if (bm == null){
+        if ( null == bm ) {
             bm = BitmapFactory.decodeResource(getResources(), R.drawable.default_thumb_dark);
         }
-
         sticker_thumb.setImageBitmap(bm);
 
-        String url = R1Net.getInstance().getUrl(mPack.showcase);
-        mWebView.loadUrl(url);
+        String url = R1Net.getInstance().getUrl( mPack.showcase );
+        webView.loadUrl(url);
 
-        mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     }
 
     protected void tryDownload() {
-        if (!NetworkManager.getInstance().hasActiveNetwork()) {
-            Toast.makeText(this, getString(R.string.no_network_message), Toast.LENGTH_LONG).show();
+        // if they don't have network, let them know
+        if ( ! NetworkManager.getInstance().hasActiveNetwork() ) {
+            Toast.makeText(this, getResources().getString(R.string.no_network_message), Toast.LENGTH_LONG).show();
             return;
         }
 
+        //if the network is slow, pop an alert
         // On a slow connection, the user must confirm in a dialog before the purchase or download
         // goes ahead.
-        if (!NetworkManager.getInstance().isConnectedFast()) {
-            AlertDialog.Builder b = new AlertDialog.Builder(EffectsStoreActivity.this);
-            b.setTitle(getString(R.string.slow_network));
-            b.setMessage(getString(R.string.slow_network_desc));
-            b.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        if ( ! NetworkManager.getInstance().isConnectedFast() ) {
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.slow_network));
+            builder.setMessage(getString(R.string.slow_network_desc));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (mPack.paid && mPack.purchase == null) {
+                    // A slow connection only warns the user. Choosing OK continues with the same
+                    // purchase-or-download choice as the fast path.
+                    if ( mPack.paid && mPack.purchase == null ) {
                         launchPurchaseFlow();
-                    } else {
+                    }
+                    else {
                         finishAndFlagDownload();
                     }
                 }
             });
-            b.show();
-            return;
-        }
-
-        if (mPack.paid && mPack.purchase == null) {
-            launchPurchaseFlow();
+            builder.show();
         } else {
-            finishAndFlagDownload();
+            if ( mPack.paid && mPack.purchase == null ) {
+                launchPurchaseFlow();
+            }
+            else {
+                finishAndFlagDownload();
+            }
         }
     }
 
@@ -157,25 +175,32 @@ public class EffectsStoreActivity extends Activity {
             e.printStackTrace();
         }
 
+        // pass the original intent back, which includes the pack id
         setResult(RESULT_OK, getIntent());
         finish();
     }
 
     private class EffectsWebViewClient extends WebViewClient {
+
         @Override
-        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            String errorHtml = getResources().getString(R.string.effects_store_error_html);
+            // The error page is loaded with a base URL under android_res/drawable so it can
+            // reference bundled drawables.
             // Replaces the failed page with bundled error HTML. Relative references resolve
             // against the app's drawable resources.
-            String errorUrl = getResources().getString(R.string.effects_store_error_html);
-            view.loadDataWithBaseURL("file:///android_res/drawable/", errorUrl,
-                    "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL("file:///android_res/drawable/", errorHtml, "text/html", "utf-8", null);
         }
     }
 
+
     void launchPurchaseFlow() {
+
         R1PhotoEffectsSDK r1sdk = R1PhotoEffectsSDK.getManager();
         mHelper = new IabHelper(r1sdk.ApplicationContext, r1sdk.getBillingLicenseKey());
         mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+            // The setup result is not checked, so the purchase flow is launched even if setup
+            // failed.
             @Override
             public void onIabSetupFinished(IabResult result) {
                 // The purchase is launched without checking the setup result.
@@ -183,25 +208,30 @@ public class EffectsStoreActivity extends Activity {
                     public void onIabPurchaseFinished(IabResult result, Purchase info) {
 
                         // billing response codes: 0 ok, 7 item already owned, 1 user canceled
-                        switch (result.getResponse()) {
-                            case 0:
-                            case 7:
-                                if (null != info) {
-                                    // A null purchase keeps the previous value, so an already
-                                    // owned item can still download without a receipt.
-                                    mPack.purchase = info;
-                                }
-                                finishAndFlagDownload();
-                                break;
-                            case 1:
-                                logger.debug("Canceled");
-                                mBuyButton.setEnabled(true);
-                                break;
-                            default:
-                                logger.debug("Purchase result: " + result.toString());
-                                mBuyButton.setEnabled(true);
-                                break;
+                        switch ( result.getResponse() ) {
+                        // Billing response 0 (ok) and 7 (already owned) both unlock the download.
+                        // info may be null when the item is already owned.
+                        case 0: // ok
+                        case 7: // item already owned
+                            if (null != info) {
+                                // A null purchase keeps the previous value, so an already
+                                // owned item can still download without a receipt.
+                                mPack.purchase = info;
+                            }
+                            EffectsStoreActivity.this.finishAndFlagDownload();
+                            break;
+                        case 1: // user canceled
+                            logger.debug("Canceled");
+                            mBuyButton.setEnabled(true);
+                            break;
+                        default:
+                            logger.debug("Purchase result: " + result.toString());
+                            mBuyButton.setEnabled(true);
+                            break;
                         }
+
+                        // The helper is disposed after every outcome, and the next purchase
+                        // attempt creates a new one.
                         // The helper is disposed after every outcome, so each purchase attempt
                         // builds a new one.
                         mHelper.dispose();
@@ -209,14 +239,21 @@ public class EffectsStoreActivity extends Activity {
                 });
             }
         });
+
+
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
+        // mHelper is only set once a purchase has been launched, so any result arriving before
+        // then throws.
         // mHelper is set only after a purchase flow has started, so any other result arriving
         // first would find it null.
-        if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if ( ! mHelper.handleActivityResult(requestCode,resultCode,data) ) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
+
+
+
 }

@@ -407,7 +407,7 @@ class FilterAction {
 			break;
 		case ColorBalanceYellowBlue:
 			int yellowBlueAmount = Integer.parseInt(parms.get("amount"));
-			filter = new ColorBalanceFilter(2, yellowBlueAmount);
+			filter = new ColorBalanceFilter(3, yellowBlueAmount);
 			break;
 		case PreCalcCurve:
 			final String filename = parms.get("filename");

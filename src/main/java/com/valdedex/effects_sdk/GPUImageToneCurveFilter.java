@@ -130,15 +130,14 @@ class GPUImageToneCurveFilter extends GPUFilterDefinition
             int g=0;
             int r=0;
             int a=255;
-            // A channel whose curve is absent or shorter than this index is written as 0, not as
-            // its level.
+            // A channel whose curve is absent or shorter than this index keeps its level.
             if (usesRedCurve && rPoints.size() > currentCurveIndex)
             {
                 r = minMax((int) (currentCurveIndex + rPoints.get(currentCurveIndex).doubleValue()), 0, 255);
             }
             else
             {
-                 r = 0;
+                 r = currentCurveIndex;
             }
 
             if (usesGreenCurve && gPoints.size() > currentCurveIndex)
@@ -147,7 +146,7 @@ class GPUImageToneCurveFilter extends GPUFilterDefinition
             }
             else
             {
-                 g = 0;
+                 g = currentCurveIndex;
             }
 
             if (usesBlueCurve && bPoints.size() > currentCurveIndex)
@@ -156,7 +155,7 @@ class GPUImageToneCurveFilter extends GPUFilterDefinition
             }
             else
             {
-                b = 0;
+                b = currentCurveIndex;
             }
 
             // The composite offset is added on top of the per-channel result, so it applies after

@@ -1,0 +1,10 @@
+// Distance from mid grey scaled by contrast.
+precision highp float;
+varying vec2 textureCoordinate;
+uniform sampler2D inputImageTexture;
+uniform float contrast;
+
+void main() {
+    vec4 color = texture2D(inputImageTexture, textureCoordinate);
+    gl_FragColor = vec4(clamp((color.rgb - 0.5) * contrast + 0.5, 0.0, 1.0), color.a);
+}
