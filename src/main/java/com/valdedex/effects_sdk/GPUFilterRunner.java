@@ -54,10 +54,11 @@ class GPUFilterRunner {
     PriorityBlockingQueue<RenderRequest> mRenderQueue;
 
     /**
-     * Lazy singleton with no locking; the first call also starts the render thread.
+     * Lazy singleton with no locking; the first call, and the first after a shutdown, starts a
+     * render thread.
      */
     public static GPUFilterRunner getInstance() {
-        if ( null == mInstance ) {
+        if ( null == mInstance || mInstance.mShutdown ) {
             mInstance = new GPUFilterRunner( 1024, 1024 );
         }
 
