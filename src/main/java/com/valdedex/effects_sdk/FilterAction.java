@@ -199,6 +199,7 @@ class FilterAction {
 		if (filter instanceof AngleFilter) {
 			if(this.min_adjustment==0.0f || (angle>=this.min_adjustment && angle<=this.max_adjustment)){
 				((AngleFilter)filter).setAngle(angle);
+				this.angle = angle;
 			}
 		}
 	}

@@ -52,6 +52,8 @@ class GPUFilterRunner {
     private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 
     PriorityBlockingQueue<RenderRequest> mRenderQueue;
+    /** Numbers the requests: Date's milliseconds cannot order those queued within one. */
+    private long mRequestCount;
 
     /**
      * Lazy singleton with no locking; the first call, and the first after a shutdown, starts a
@@ -198,13 +200,14 @@ class GPUFilterRunner {
     }
 
     /**
-     * Ordered by priority, then by creation time within the same priority, so requests with equal
+     * Ordered by priority, then by creation order within the same priority, so requests with equal
      * priority run first-in first-out.
      */
     protected class RenderRequest implements Comparable<RenderRequest> {
         Bitmap inputBitmap;
         GPUFilterDefinition filter;
         Date date;
+        long order = mRequestCount++;
         Priority priority;
         Callback callback;
 
@@ -219,7 +222,7 @@ class GPUFilterRunner {
         @Override
         public int compareTo( RenderRequest r1 ) {
             if ( this.priority == r1.priority ) {
-                return this.date.compareTo( r1.date );
+                return Long.compare( this.order, r1.order );
             }
 
             return this.priority.compareTo( r1.priority );

@@ -49,6 +49,8 @@ public abstract class EditorTestSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // and the pack files an earlier test downloaded, so that each test downloads its own
+        deleteTree(new File(EffectsAssetManager.EXTERNAL_FILTER_DIR));
         server = new PackServer(new File("stubs/packs"));
         app = RuntimeEnvironment.getApplication();
         R1PhotoEffectsSDK.start(app, "test-token", "", server.getUrl());
@@ -80,10 +82,32 @@ public abstract class EditorTestSupport {
         Intent intent = new Intent(app, EffectsChooserActivity.class).putExtra("entryactivity", true);
         controller = Robolectric.buildActivity(EffectsChooserActivity.class, intent).setup();
         editor = controller.get();
-        waitFor("the packs and their files", () -> editor.mScaledInput != null
-                && ManifestManager.getInstance().ready()
-                && !EffectsAssetManager.getInstance().isDownloadInProgress());
+        waitFor("the packs and their files", () -> editor.mScaledInput != null && allPacksHaveTheirFiles());
         return editor;
+    }
+
+    private static boolean allPacksHaveTheirFiles() {
+        if (!ManifestManager.getInstance().ready()) {
+            return false;
+        }
+        for (String type : Pack.ALL_PACK_TYPES) {
+            for (Pack pack : ManifestManager.getInstance().getPacksByType(type)) {
+                if (!pack.assetsDownloaded) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     /** Runs the main looper until the condition holds (background threads run meanwhile). */

@@ -1,0 +1,116 @@
+package com.valdedex.effects_sdk;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+
+import com.squareup.otto.Subscribe;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 10: the packs' missing files are downloaded; offline with no manifest the editor still opens. */
+public class DownloadsTest extends EditorTestSupport {
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        f.delete();
+    }
+
+    /** The file under the server's data folder that an asset URL names. */
+    private static byte[] served(String url) throws Exception {
+        return Files.readAllBytes(new File("stubs/packs", Uri.parse(url).getPath()).toPath());
+    }
+
+    @Test
+    public void missingPackFilesAreQueuedAndComplete() throws Exception {
+        // the asset folder outlives a test: start with none of the files
+        delete(new File(EffectsAssetManager.EXTERNAL_FILTER_ASSETS_DIR));
+        Set<String> posted = new HashSet<>();
+        Object subscriber = new Object() {
+            @Subscribe
+            public void onPackDownloaded(Events.PackDownloaded e) {
+                posted.add(e.packId);
+            }
+        };
+        BusProvider.getInstance().register(subscriber);
+        openEditor(photo(100, 100));
+        waitFor("every pack's files", () -> {
+            for (String type : Pack.ALL_PACK_TYPES) {
+                for (Pack pack : ManifestManager.getInstance().getPacksByType(type)) {
+                    if (!pack.assetsDownloaded || !posted.contains(pack.product_id)) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
+        BusProvider.getInstance().unregister(subscriber);
+
+        EffectsAssetManager assets = EffectsAssetManager.getInstance();
+        for (String type : Pack.ALL_PACK_TYPES) {
+            for (Pack pack : ManifestManager.getInstance().getPacksByType(type)) {
+                // every pack gets its thumbnail; owned packs also every file their items name
+                List<String> urls = new ArrayList<>();
+                urls.add(pack.thumb);
+                for (Item item : pack.items) {
+                    urls.addAll(item.assets);
+                    for (String url : new String[] {item.url, item.thumb, item.font_file}) {
+                        if (url != null) {
+                            urls.add(url);
+                        }
+                    }
+                    for (Item.BorderSlices slice : item.slices) {
+                        urls.add(slice.url);
+                    }
+                }
+                for (String url : urls) {
+                    File file = assets.assetFileFromUri(pack, Uri.parse(url));
+                    assertArrayEquals(url, served(url), Files.readAllBytes(file.toPath()));
+                }
+            }
+        }
+    }
+
+    @Test
+    public void offlineWithNoManifestShowsTheOfflineDialogAndCancelStillLaysOutThePhoto() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        server.stop(); // so the manifest request fails too
+        BitmapLruCache.getInstance().putBitmap("source_bitmap", photo(400, 200));
+        controller = Robolectric.buildActivity(EffectsChooserActivity.class,
+                new Intent(app, EffectsChooserActivity.class).putExtra("entryactivity", true)).setup();
+        editor = controller.get();
+
+        AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(editor.getString(R.string.no_network_title), shadowOf(offline).getTitle().toString());
+        assertTrue(offline.isShowing());
+        assertFalse(ManifestManager.getInstance().ready());
+        assertNull(editor.mScaledInput);
+
+        offline.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor("the photo's layout", () -> editor.mScaledInput != null);
+        assertEquals(editor.dragLayoutWidth, editor.mImageView.getDragWidth());
+        assertEquals(editor.dragLayoutWidth / 2, editor.mImageView.getDragHeight());
+    }
+}
