@@ -694,6 +694,9 @@ class DragText extends TextView {
         height = getMeasuredHeight();
 
         setMeasuredDimension(width, height);
+        // TextView clips its text to its laid-out size: take the new size now, since the saved
+        // picture is composed before the next layout pass
+        layout(getLeft(), getTop(), getLeft() + width, getTop() + height);
 
         if (parent != null)
             parent.getRect(windowRect);

@@ -1539,16 +1539,16 @@ public class EffectsChooserActivity extends Activity {
         float imageRatio = (float) originalBitmapWidth / originalBitmapHeight;
 
         // Wider than view
-        if (imageRatio >= 1) {
-            // Landscape or square: fill the view width. With a 1080 wide view and ratio 1.333 the
-            // height becomes 810.
+        if (imageRatio >= (float) loadWidth / loadHeight) {
+            // At least as wide as the view, relative to its height: fill the view width. With a
+            // 1080 wide view and ratio 1.333 the height becomes 810.
             scaledImageWidth = loadWidth;
             scaledImageHeight = (int) (loadWidth * (1 / imageRatio));
         }
         // Higher than view
         else {
-            // Portrait: fill the view height. With a 1200 high view and ratio 0.75 the width
-            // becomes 900.
+            // Relatively higher than the view: fill the view height. With a 1200 high view and
+            // ratio 0.75 the width becomes 900.
             scaledImageHeight = loadHeight;
             scaledImageWidth = (int) (loadHeight * imageRatio);
         }
@@ -2104,7 +2104,8 @@ public class EffectsChooserActivity extends Activity {
                 }
                 // An empty pack row is treated as not owned and opens the store.
                 // A pack with no items opens the store instead of an empty tray.
-                if (linearLayout != null && linearLayout.getChildCount() > 0) {
+                // (The row always starts with the Normal entry, so an empty pack has one child.)
+                if (linearLayout != null && linearLayout.getChildCount() > 1) {
                     showSlidingTray(linearLayout);
                 } else {
                     // If there are no children, then launch the pack store

@@ -296,7 +296,8 @@ class LayerView extends FrameLayout implements Parent {
     }
 
     /**
-     * Draggable images are laid out at their own position, so a touch reaches them in the
+     * Draggable images are laid out at their own position and drag size (set off the UI thread
+     * while saving, so it requests no layout), so a touch reaches them in the
      * coordinates they draw in (the main photo's strokes, for one).
      */
     @Override
@@ -307,8 +308,8 @@ class LayerView extends FrameLayout implements Parent {
             if (child instanceof DragImage) {
                 DragImage image = (DragImage) child;
                 image.layout(image.getLeftPosition(), image.getTopPosition(),
-                        image.getLeftPosition() + image.getMeasuredWidth(),
-                        image.getTopPosition() + image.getMeasuredHeight());
+                        image.getLeftPosition() + image.getDragWidth(),
+                        image.getTopPosition() + image.getDragHeight());
             }
         }
     }

@@ -13,13 +13,14 @@ public class EditorStartTest extends EditorTestSupport {
 
     @Test
     public void opensTheEditorOnThePhotoWithTheStickerPacks() {
-        openEditor(photo(400, 200));
+        openEditor(photo(300, 300));
 
-        // the photo is laid out scaled to the canvas width, keeping its 2:1 aspect, and centred
-        int canvasWidth = editor.dragLayoutWidth;
-        assertEquals(canvasWidth, editor.mImageView.getDragWidth());
-        assertEquals(canvasWidth / 2, editor.mImageView.getDragHeight());
-        assertEquals((editor.dragLayoutHeight - canvasWidth / 2) / 2, editor.mImageView.getTopPosition());
+        // the photo is laid out scaled to fit the canvas, keeping its square shape, and centred
+        int side = Math.min(editor.dragLayoutWidth, editor.dragLayoutHeight);
+        assertEquals(side, editor.mImageView.getDragWidth());
+        assertEquals(side, editor.mImageView.getDragHeight());
+        assertEquals((editor.dragLayoutWidth - side) / 2, editor.mImageView.getLeftPosition());
+        assertEquals((editor.dragLayoutHeight - side) / 2, editor.mImageView.getTopPosition());
 
         // the first tab is the stickers tab, listing the manifest's three sticker packs
         assertEquals(editor.getString(R.string.stickers),
