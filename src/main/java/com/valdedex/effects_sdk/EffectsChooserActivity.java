@@ -1406,7 +1406,11 @@ public class EffectsChooserActivity extends Activity {
         // place, so tapping through a pack does not pile up stickers.
         if ((currentImage != null) && (currentImage != mImageView) && !currentImage.isMoved()
                 && !currentImage.isScaled()) {
-            // An untouched selected sticker is replaced instead of adding a new one
+            // An untouched selected sticker is replaced instead of adding a new one; it takes the
+            // new sticker's item too, so the effects and the trash count only what is shown
+            currentStickers.remove(currentImage.getTag(R.id.item_key));
+            currentImage.setTag(sticker.getTag());
+            currentImage.setTag(R.id.item_key, sticker.getTag(R.id.item_key));
             currentImage.setImageDrawable(sticker.getDrawable());
             currentImage.invalidate();
             dragLayout.invalidate();
@@ -1780,8 +1784,8 @@ public class EffectsChooserActivity extends Activity {
                     stringBuilder.append(",");
                 }
                 stringBuilder.append(currentSticker.toString());
+                found = true;
             }
-            found = true;
         }
         if (currentTexts.size() > 0) {
             for (Item currentText : currentTexts) {
@@ -1790,6 +1794,7 @@ public class EffectsChooserActivity extends Activity {
                     stringBuilder.append(",");
                 }
                 stringBuilder.append(currentText.toString());
+                found = true;
             }
         }
 

@@ -52,6 +52,7 @@ public class StickersTest extends EditorTestSupport {
         row.getChildAt(1).performClick();
         assertEquals(Arrays.asList(a), editor.stickerLayer.getChildren());
         assertEquals(DISC, pixel(160, 134));
+        assertEquals("stickers_free_disc", editor.createEffectsString());
 
         // a finger drags it by (-60, -20)
         touch(editor.dragLayout, MotionEvent.ACTION_DOWN, 160, 134);
@@ -69,6 +70,7 @@ public class StickersTest extends EditorTestSupport {
         assertSame(b, editor.dragLayout.getCurrentImage());
         assertFalse(a.isSelected());
         assertEquals(SQUARE, pixel(160, 134));
+        assertEquals("stickers_free_disc,stickers_free_square", editor.createEffectsString());
 
         // a tap selects the disc and raises it over the square; the trash removes it
         touch(editor.dragLayout, MotionEvent.ACTION_DOWN, 30, 60);
