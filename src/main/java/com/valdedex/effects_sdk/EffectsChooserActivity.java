@@ -226,8 +226,9 @@ public class EffectsChooserActivity extends Activity {
 
         this.findViewById(R.id.back_button).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                if (null != stickerPopupWindow && stickerPopupWindow.isShowing()) {
-                    stickerPopupWindow.dismiss();
+                // Like back, it closes the pack tray first.
+                if (slidingTray.getVisibility() == View.VISIBLE) {
+                    slidingTray.close();
                 } else {
                     setResult(RESULT_CANCELED);
                     // When the crop step was skipped, the edit screen is told the flow was

@@ -54,14 +54,20 @@ public class CancelTest extends EditorTestSupport {
     }
 
     @Test
-    public void backButtonCancelsWithoutBroadcastAfterTheCropStep() {
+    public void backButtonClosesTheTrayThenCancelsWithoutBroadcastAfterTheCropStep() {
         // the host's crop step handed over "cropped_bitmap" and no entryactivity extra
         BitmapLruCache.getInstance().putBitmap("cropped_bitmap", photo(320, 250));
         controller = Robolectric.buildActivity(EffectsChooserActivity.class,
                 new Intent(app, EffectsChooserActivity.class)).setup();
         editor = controller.get();
         waitFor("the photo and the packs", () -> editor.mScaledInput != null && ManifestManager.getInstance().ready()
-                && !EffectsAssetManager.getInstance().isDownloadInProgress());
+                && ManifestManager.getInstance().getPackById("stickers_free").assetsDownloaded);
+
+        // the back button too closes an open tray first
+        ((ViewGroup) editor.findViewById(R.id.layoutStickerButtons)).getChildAt(0).performClick();
+        editor.findViewById(R.id.back_button).performClick();
+        assertEquals(View.GONE, editor.slidingTray.getVisibility());
+        assertFalse(editor.isFinishing());
 
         editor.findViewById(R.id.back_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
