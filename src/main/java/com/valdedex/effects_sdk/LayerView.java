@@ -78,21 +78,17 @@ class LayerView extends FrameLayout implements Parent {
 
     /**
      * Adds the child as a real child view (its LayoutParams are kept) on top of the layer.
-     * Draggables learn their layer, their parent and this view's position as their offset.
+     * Draggables learn their layer and their parent.
      */
     public void addView(View child, Layer layer) {
         if (child instanceof DragImage) {
             DragImage image = (DragImage) child;
             image.setLayer(layer);
             image.setParentView(this);
-            image.setParentOffsetX(getLeftPosition());
-            image.setParentOffsetY(getTopPosition());
         } else if (child instanceof DragText) {
             DragText text = (DragText) child;
             text.setLayer(layer);
             text.setParentView(this);
-            text.setParentOffsetX(getLeftPosition());
-            text.setParentOffsetY(getTopPosition());
         }
         super.addView(child);
         layer.getChildren().add(child);
