@@ -286,7 +286,6 @@ class DragImage extends LayerView {
         if (settingsQueue.size () <= 0)
             return ;
 
-        // Undo is last in, first out. The most recent push is restored first.
         // The queue is used as a stack: the most recent pushSettings is undone first. Only the x scale
         // is saved and restored; mChildXScale and mChildYScale are not part of the snapshot.
         DragSettings s = settingsQueue.removeLast() ;
@@ -305,7 +304,6 @@ class DragImage extends LayerView {
 
         invalidate();
 
-        // apply settings on children dragtexts
         // restore the child layers too
         applyFunctionToLayers(new ApplyFunction() {
 
@@ -331,8 +329,6 @@ class DragImage extends LayerView {
 
         final int count = settingsQueue.size () ;
 
-        // This removes all entries except the oldest one. The following popSettings then restores
-        // the earliest saved state and empties the stack.
         // Removes all but the oldest snapshot, then popSettings restores that oldest one, so the view
         // returns to its first pushed state and the queue ends empty. A single entry is popped
         // directly.
@@ -418,8 +414,6 @@ class DragImage extends LayerView {
         if(imageIntrinsicWidth == 0){
             return START_SCALE;
         }
-        // This is the ratio of the requested width to the drawable's own width. For example, 300 /
-        // 600 gives 0.5.
         // Gives the ratio of the set width to the drawable's own width; for example, 300 / 600 gives
         // .5. Without a drawable the intrinsic width is 0, so 1 is returned to avoid dividing by
         // zero.
@@ -617,8 +611,6 @@ class DragImage extends LayerView {
     @Override
     public RectF calculateRegion ()
     {
-        // The parent's matrix is concatenated after this view's own transform, so the region is in
-        // the overlay's coordinates.
         // The full matrix of this layer is built first, and the parent's matrix is then appended with
         // postConcat, so the points end up in the parent's coordinate space. The parent's image scale
         // is left out.
@@ -672,7 +664,6 @@ class DragImage extends LayerView {
         return p ;
     }
 
-    /** Sets up the points based on the current left, top or width and height */
     /**
      * Corners are listed clockwise from the origin in untransformed coordinates. The intrinsic size
      * is used when a drawable exists, because the matrix already applies the image scale. Otherwise
@@ -680,9 +671,6 @@ class DragImage extends LayerView {
      */
     protected void setupPoints ()
     {
-        // The corners go clockwise from the origin, in drawable units. The size of the view is
-        // used only when the drawable reports no intrinsic size. The matrix scale then maps these
-        // corners to the on-screen size.
         points [0] = 0 ;
         points [1] = 0 ;
 
@@ -872,8 +860,6 @@ class DragImage extends LayerView {
 
         // The order of operations is scale, then translate, then rotate around the center after
         // translation. Changing this order moves the pivot.
-        // Scale is applied first, then translation, then rotation. Changing this order would rotate
-        // or scale around the wrong origin.
         if (matrixSettings.contains (MatrixSettings.MatrixType.SCALE))
         {
             float currentXScale = mScale ;
@@ -881,8 +867,6 @@ class DragImage extends LayerView {
 
             if (matrixSettings.contains (MatrixSettings.MatrixType.IMAGE_SCALE))
             {
-                // With IMAGE_SCALE, the drawable-to-view ratio is folded in. Without it, only the
-                // user scale mScale is applied.
                 // IMAGE_SCALE replaces mScale with mScale times the initial scale, which maps intrinsic
                 // pixels to the requested width and height.
                 currentXScale = getCurrentXScale () ;
@@ -903,7 +887,6 @@ class DragImage extends LayerView {
             mMatrix.postTranslate (left, top) ;
         }
 
-        // rotate around the center of the view
         // Rotation is about the centre of the current width and height, after translation, so the
         // pivot is given in parent coordinates.
         if (mRotationDegrees != 0 && matrixSettings.contains (MatrixSettings.MatrixType.ROTATE))
@@ -996,8 +979,6 @@ class DragImage extends LayerView {
             this.imageIntrinsicHeight = mDrawable.getIntrinsicHeight () ;
             this.imageIntrinsicWidth = mDrawable.getIntrinsicWidth () ;
 
-            // An explicit size already set is kept. Only an unset size falls back to the
-            // drawable's own size.
             // A width or height already set by the caller takes priority over the drawable's size. Only
             // the width also updates initialWidth.
             if (width == 0) {
@@ -1007,8 +988,6 @@ class DragImage extends LayerView {
             if (height == 0) {
                 height = imageIntrinsicHeight;
             }
-            // The drawable is bounded to its intrinsic size. Scaling to the view size is left to
-            // the matrix.
             // Bounds use the intrinsic size; scaling to the on-screen size happens through the matrix in
             // onDraw.
             mDrawable.setBounds(0, 0, imageIntrinsicWidth, imageIntrinsicHeight);
@@ -1067,8 +1046,6 @@ class DragImage extends LayerView {
             {
                 // Drawing a recycled bitmap throws, so the drawable is dropped and nothing is
                 // drawn this frame.
-                // Drawing a recycled bitmap would throw an exception, so the image is dropped and this
-                // frame is skipped.
                 if (bitmap.isRecycled())
                 {
                     // we set null, so all the stuff know this image is invalid
@@ -1106,8 +1083,6 @@ class DragImage extends LayerView {
         canvas.restore();
         // CANVAS POST-TRANSFORM
 
-        // The border is drawn after restore, because getBorderRect already returns points mapped
-        // by the matrix.
         // The border is drawn after restore, in untransformed canvas space, using the mapped
         // bounding box.
         if(isSelected() && showBorder) {
@@ -1322,8 +1297,6 @@ class DragImage extends LayerView {
 
         // The degree is subtracted, so positive input turns the other way from setRotation. The %
         // operator keeps Java's sign, so the result stays within (-360, 360).
-        // Subtracts the angle, so a positive input turns the opposite way. The % operator keeps the
-        // sign, so the result stays within -360 to 360 rather than 0 to 360.
         mRotationDegrees -= degree;
         mRotationDegrees %= 360;
 
@@ -1365,7 +1338,6 @@ class DragImage extends LayerView {
         float newScale = mScaleFactor * scaleFactor;
 
         // don't let the object to scale too large or too small
-        // clamp the new scale factor
 
         // First enforce a limit for the overall scale factor
         newScale = Math.max (MIN_SCALE_FACTOR, Math.min (newScale, MAX_SCALE_FACTOR)) ;
@@ -1382,7 +1354,6 @@ class DragImage extends LayerView {
         // The scale is dropped if either dimension is unchanged. This also happens once a
         // dimension is pinned at minWidth or minHeight, so both axes must change for the scale to
         // apply.
-        // early exit
         if (newWidth == width || newHeight == height)
         {
             // Ignore the scale
@@ -1406,7 +1377,6 @@ class DragImage extends LayerView {
 
         scaled = true;
 
-        // make sure the difference is never an odd number, and if then round off
         // Rounds odd sizes up to the next even number, so the difference from the old size splits
         // evenly between the two sides. For example, 101 becomes 102.
         newWidth += newWidth % 2 ;

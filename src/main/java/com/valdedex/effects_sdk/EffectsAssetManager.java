@@ -107,7 +107,6 @@ class EffectsAssetManager {
     /**
      * Linear scan over every in-flight download, used to tell whether the finished download was
      * the last one for its pack.
-     * Linear scan over pending downloads. It tells whether this pack still has files outstanding.
      */
     private boolean packExistsInDownloads(Pack pack) {
         Set<Map.Entry<Long, QueuedDownload>> entries = mDownloads.entrySet();
@@ -119,10 +118,6 @@ class EffectsAssetManager {
         return false;
     }
 
-    /**
-     * Registers the completion receiver against the application context, so it lives as long as
-     * the singleton.
-     */
     private EffectsAssetManager() {
         BroadcastReceiver filter = new AssetDownloadCompleteReceiver();
         // The receiver is registered on the application context and never unregistered, so it
@@ -147,8 +142,6 @@ class EffectsAssetManager {
         public void onReceive(Context context, Intent intent) {
             // Downloads this class did not enqueue, or a missing extra (-1), find no entry and are
             // ignored.
-            // Completions for downloads not queued here, or with no id (-1), find nothing in the
-            // map and are ignored.
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             QueuedDownload finishedDownload = mDownloads.get(downloadId);
             if (null != finishedDownload) {
@@ -157,7 +150,6 @@ class EffectsAssetManager {
 
                 // The pack is marked complete only when its last pending file finishes. Earlier
                 // completions just drop their own entry.
-                // if it isn't currently in the queue, we're done
                 if (!packExistsInDownloads(finishedDownload.pack)) {
                     // The pack is only marked complete once no other download for it is still
                     // queued. Thumbnail-only packs are marked complete too.
@@ -280,8 +272,6 @@ class EffectsAssetManager {
     }
 
     /**
-     * Fetches the full pack description. A paid pack that has a purchase posts its receipt, and
-     * every other pack gets a plain GET of the pack JSON.
      * Fetches the full pack description, then queues its assets. Paid packs with a purchase POST
      * the purchase JSON plus price to the receipts endpoint. All other packs use a GET. A request
      * error has no listener, so isPackDownloading stays true.
@@ -326,8 +316,6 @@ class EffectsAssetManager {
                 // downloaded is set and assetsDownloaded is cleared so that downloadIfNecessary
                 // below does not skip the merged items.
                 pack.downloaded = true;
-                // Cleared so downloadIfNecessary below does not return early for a pack that has
-                // just been refreshed.
                 pack.assetsDownloaded = false;
                 ManifestManager.getInstance().storeManifestInSharedPrefs();
                 final String assetBaseDirName = String.format("%s/%s/%s", EXTERNAL_FILTER_ASSETS_DIR, R1PhotoEffectsSDK.getManager().getAppToken(), pack.product_id);

@@ -53,7 +53,6 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The Editor screen: all filters, borders, stickers, text.
  * Main effects screen. Contains the filter, sticker, border, text and draw tabs.
  */
 @SuppressLint("NewApi")
@@ -247,9 +246,6 @@ public class EffectsChooserActivity extends Activity {
                 // Disables the button before checking the flag. The flag makes sure a second tap
                 // that was already dispatched cannot start a second save.
                 findViewById(R.id.next_button).setEnabled(false);
-                // can only save once
-                // The button is disabled first and this flag guards against a second tap starting
-                // another save.
                 if (mSavingBitmapFlag) {
                     return;
                 }
@@ -522,7 +518,6 @@ public class EffectsChooserActivity extends Activity {
                 taps += 1;
                 // A hidden developer menu opens from the tenth tap on the title onward, and only
                 // in debug builds.
-                // The developer menu opens from the tenth tap onward, and only in debug builds.
                 if ((taps > 9) && R1PhotoEffectsSDK.getManager().isDebugBuild()) {
                     DeveloperMenu.show(EffectsChooserActivity.this);
                 }
@@ -570,8 +565,6 @@ public class EffectsChooserActivity extends Activity {
         super.onResume();
         // Bus events are received only between resume and pause. A pack that finishes while the
         // screen is hidden does not trigger onPackDownloaded.
-        // The event bus listener is registered only while this screen is resumed, so pack events
-        // that arrive while it is paused are not delivered.
         BusProvider.getInstance().register(this);
     }
 
@@ -976,8 +969,6 @@ public class EffectsChooserActivity extends Activity {
     }
 
     protected void setup() {
-        // Posted so that it runs after the layout pass, when dragLayoutParent has real measured
-        // sizes.
         // Posted so the measured sizes of dragLayoutParent are read after layout; run directly in
         // onCreate they would be zero and loadScaledPhoto would return early.
         dragLayoutParent.post(new Runnable() {
@@ -1008,8 +999,6 @@ public class EffectsChooserActivity extends Activity {
                 mImageView.setDragHeight(scaledImageHeight);
                 // Centers the image in the drag area. A 900 px wide image in a 1080 px area gets
                 // xPos = (1080 - 900) / 2 = 90. The value is never negative.
-                // Centers the image in the layout; Math.max keeps the offset at zero or more if
-                // the scaled image is as large as the layout.
                 int xPos = Math.max(0, (dragLayoutWidth - scaledImageWidth) / 2);
                 int yPos = Math.max(0, (dragLayoutHeight - scaledImageHeight) / 2);
                 mImageView.setPosition(xPos, yPos);
@@ -1120,8 +1109,6 @@ public class EffectsChooserActivity extends Activity {
         layoutFilterButtons.setBackgroundColor(getResources().getColor(R.color.transparent));
         // The rows are built once. Later tab switches reuse the existing buttons and do not queue
         // downloads again.
-        // Buttons are built once; later calls keep the existing children and nothing is
-        // redownloaded.
         if (layoutFilterButtons.getChildCount() > 0) { // old views here!
             return;
         }
@@ -1131,8 +1118,6 @@ public class EffectsChooserActivity extends Activity {
             layoutFilterButtons.addView(createPackButton(filterPack, filterFolderClickListener));
             // Asset downloads are queued only when no other download is in progress. Otherwise the
             // pack waits for a later rebuild.
-            // Packs whose assets are missing are queued for download, unless a download is already
-            // running.
             if (!filterPack.assetsDownloaded && !EffectsAssetManager.getInstance().isDownloadInProgress()) {
                 filterRedownload.add(filterPack);
             }
@@ -1171,14 +1156,10 @@ public class EffectsChooserActivity extends Activity {
     }
 
     protected String getFileFromPath(String path) {
-        // Keeps the last path part and removes the "_thumb.png" suffix, digit-prefixed parts and
-        // ".png", e.g. "a/12_star_thumb.png" gives "star".
         String[] strings = path.split("/");
         String filename = strings[strings.length - 1];
         // Reduces an asset path to a bare name for the effects string. "a/b/12_star_thumb.png"
         // becomes "star". Because every underscore is removed, "big_star.png" becomes "bigstar".
-        // replaceAll removes every run of digits followed by an underscore, not only a leading
-        // one.
         return filename.replace("_thumb.png", "").replaceAll("\\d*_", "")
                 .replace(".png", "");
     }
@@ -1212,7 +1193,6 @@ public class EffectsChooserActivity extends Activity {
 
     protected PackButton createPackButton(Pack pack, View.OnClickListener clickListener) {
         PackButton packButton = new PackButton(this, pack, clickListener);
-        // Paid packs without a price are left out of the UI
         // Paid packs without a price return null; addStickerButtons skips them.
         if (pack.paid && (null == pack.price)) {
             // paid packs without a price are not shown
@@ -1257,7 +1237,6 @@ public class EffectsChooserActivity extends Activity {
             List<Item> textItems = textPack.items;
             // Every text pack maps to the single shared button row, and all text items from all
             // packs are listed there.
-            // Every text pack maps to the same shared button row.
             textLayouts.put(textPack.name, (LinearLayout) layoutTextButtons);
             for (Item item : textItems) {
                 ItemButton itemButton = createItemButton(item, textClickListener);
@@ -1462,7 +1441,6 @@ public class EffectsChooserActivity extends Activity {
         // The border is aligned with the image's current top-left and sized to the scaled image.
         // Any earlier border is removed first, so there is at most one border.
         border.setPosition(mImageView.getLeftPosition(), mImageView.getTopPosition());
-        // Only one border is kept: the old ones are removed before the new one is added.
         resetBorders();
         currentBorder = border;
         dragLayout.addView(border, borderLayer);
@@ -1515,8 +1493,6 @@ public class EffectsChooserActivity extends Activity {
 
         int loadWidth = width;
         int loadHeight = height;
-        // Layout has not been measured yet. Scaling is skipped and the scaled fields keep
-        // their previous values.
         // The view has not been measured yet (zero size), so nothing is scaled and the scaled
         // image fields keep their old values.
         if ((loadWidth == 0) || (loadHeight == 0)) {
@@ -1558,7 +1534,6 @@ public class EffectsChooserActivity extends Activity {
             scaledImageWidth = (int) (loadHeight * imageRatio);
         }
         // Make sure that it does not extend out of the displayable area
-        // Never exceed the view bounds
         scaledImageWidth = Math.min(scaledImageWidth, loadWidth);
         scaledImageHeight = Math.min(scaledImageHeight, loadHeight);
 
@@ -1599,7 +1574,6 @@ public class EffectsChooserActivity extends Activity {
     protected void setUpApplyFilter(FilterButton filterButton) {
         // Clicking the already selected filter does nothing. Reselecting would reset its
         // parameters and re-run it.
-        // if it is the same one that was selected, don't change anything
         if (mSelectedFilterButton == filterButton) {
             return;
         }
@@ -1617,8 +1591,6 @@ public class EffectsChooserActivity extends Activity {
         ImageFilter newFilter = mSelectedFilterButton.mFilter;
         // A newly chosen filter always starts from its defaults. The slider is put back to the
         // midpoint (50 of 100) to match.
-        // Each newly chosen filter starts from its defaults, and the seek bar is set to its
-        // midpoint of 50 out of 100.
         newFilter.reset();
         if (!newFilter.hasScale() && !newFilter.hasAngle() && !newFilter.hasIntensity()) {
             funHouseSeekBar.setVisibility(View.GONE);
@@ -1641,8 +1613,6 @@ public class EffectsChooserActivity extends Activity {
         // Only one filter pass runs at a time. Requests that arrive while a pass is running are
         // dropped, not queued, so a rapid slider or drag shows the last pass that was started, not
         // the last value set. Both callbacks clear the flag on the UI thread.
-        // Only one filter runs at a time; seek bar and touch changes that arrive while one is
-        // running are dropped, not queued.
         if (applyingFilter)
             return;
         applyingFilter = true;
@@ -1725,7 +1695,6 @@ public class EffectsChooserActivity extends Activity {
             LayoutParams lp = child.getLayoutParams();
             // Border views are also resized to imageSize here, which changes their layout while
             // the string is being built.
-            // Border views are resized to imageSize on each side while this string is built.
             lp.width = imageSize;
             lp.height = imageSize;
             Object tag = child.getTag();
@@ -1835,8 +1804,6 @@ public class EffectsChooserActivity extends Activity {
                 // 3.0.
                 widthRatio = (float) originalBitmapWidth / scaledImageWidth;
                 heightRatio = (float) originalBitmapHeight / scaledImageHeight;
-                // From here on, the image view shows the full-size source. The final bitmap is
-                // composed at the source's resolution, not the screen's.
                 // Composition switches to the full resolution source bitmap, with the image placed
                 // at the origin at the scale it had.
                 mDisplayBitmap = mSourceBitmap;
@@ -1861,10 +1828,6 @@ public class EffectsChooserActivity extends Activity {
                         }
 
                         public void apply(final DragText dragText) {
-                            /**
-                             * Load dragText at a position on the image view (instead of on dragLayout) and adjust the positions
-                             * of the the text
-                             */
                             // Text is positioned relative to the drag layout, so the image offset
                             // is removed first. The result is then multiplied up to source
                             // coordinates in the same way as stickers.
@@ -1894,8 +1857,6 @@ public class EffectsChooserActivity extends Activity {
                 // Parameter 0 is the filter description string. Parameter 1 tells onPostExecute
                 // whether it must finish. It is false when a filter is pending, because the filter
                 // callback finishes instead.
-                // Parameter 0 is the filter string; parameter 1, read in onPostExecute, tells
-                // whether saving finishes there.
                 addParam(filterString);
                 
                 // do borders
@@ -1909,7 +1870,6 @@ public class EffectsChooserActivity extends Activity {
                 mTextContainerView.setDragWidth(scaledImageWidth);
                 mTextContainerView.setDragHeight(scaledImageHeight);
                 if (mSelectedFilterButton != null) {
-                    // Finishing happens in the filter callback instead of onPostExecute
                     // With a filter selected, finishing happens in the filter callback, so
                     // onPostExecute must not finish as well.
                     addParam(false);
@@ -1999,7 +1959,6 @@ public class EffectsChooserActivity extends Activity {
      * Compose the final bitmap, publish it and finish the activity.
      */
     protected void finishSavingAndExit() {
-        // Save
         // Renders every layer (image, border, stickers, text) into one bitmap of the final size.
         mEffectedBitmap = dragLayout.createLayoutBitmap(scaledImageWidth, scaledImageHeight);
         if (mEffectedBitmap == null) {
@@ -2017,8 +1976,6 @@ public class EffectsChooserActivity extends Activity {
         Intent intent = new Intent(BITMAP_READY_BROADCAST);
         // The result is handed over through the shared cache under "effected_bitmap" before the
         // broadcast, so receivers find it already stored when they react.
-        // The result is handed over through the bitmap cache under "effected_bitmap"; listeners
-        // for BITMAP_READY_BROADCAST read it from there.
         BitmapLruCache.getInstance().putBitmap("effected_bitmap",
                 mEffectedBitmap);
         lbm.sendBroadcast(intent);
@@ -2108,7 +2065,6 @@ public class EffectsChooserActivity extends Activity {
                 if (linearLayout == null) {
                     linearLayout = addBorderButtonsInPack(pack);
                 }
-                // An empty pack row is treated as not owned and opens the store.
                 // A pack with no items opens the store instead of an empty tray.
                 // (The row always starts with the Normal entry, so an empty pack has one child.)
                 if (linearLayout != null && linearLayout.getChildCount() > 1) {
@@ -2129,8 +2085,6 @@ public class EffectsChooserActivity extends Activity {
             Pack pack = (Pack) v.getTag();
             // A pack opens only when both the purchase and its assets are present. An unbought
             // pack opens the store, and a bought pack whose assets are missing shows a toast.
-            // A pack that is owned but whose assets are still downloading shows a message instead
-            // of opening.
             if(pack.downloaded && pack.assetsDownloaded) {
                 logger.info("Sticker layout pack size " + stickerLayouts.size());
                 LinearLayout linearLayout = stickerLayouts.get(pack.name);
@@ -2289,7 +2243,6 @@ public class EffectsChooserActivity extends Activity {
             String fontColor = textItem.font_color;
             // Accepts colors written as "0xRRGGBB" by rewriting them to "#RRGGBB". Unparsable
             // colors fall back to white.
-            // A "0x" hex prefix is turned into "#" so Color.parseColor accepts it.
             if (fontColor.startsWith("0x")) {
                 fontColor = fontColor.replace("0x", "#");
             }
@@ -2298,19 +2251,16 @@ public class EffectsChooserActivity extends Activity {
             try {
                 color = Color.parseColor(fontColor);
             } catch (IllegalArgumentException e) {
-                // unparsable color, keep white
                 // okay, if we don't color or the color text is invalid, we just use white
             }
 
             int fontSize = textItem.font_size;
-            // A font size of 0 means unset and uses FONT_SIZE (30 sp).
             // A font size of zero means none was given; FONT_SIZE (30sp) is used instead.
             if (fontSize == 0) {
                 fontSize = FONT_SIZE;
             }
 
             fontName = textItem.font_file;
-            // Typefaces are loaded once per font file name and reused for later clicks.
             // Typefaces are cached by font file name so each file is loaded once per activity.
             Typeface font = fontCache.get(fontName);
             if (font == null) {
@@ -2332,9 +2282,7 @@ public class EffectsChooserActivity extends Activity {
 
             // If text is selected, only its color and font change. Otherwise a new text item is
             // created and the editor opens.
-            // With a text selected, only its color and font change; no new text is created.
             if (currentText != null) {
-                // modify selection
                 currentText.setTextColor(color);
 
                 if (font != null) {
@@ -2360,8 +2308,6 @@ public class EffectsChooserActivity extends Activity {
 
                 editText.setDragWidth(width);
 
-                // The new text is placed 10 px in from the image's left edge and one font size
-                // above its vertical middle.
                 // Placed 10 px from the image's left edge, with its top one font size above the
                 // image's vertical middle.
                 editText.setPosition(mImageView.getLeftPosition() + 10,
@@ -2409,13 +2355,10 @@ public class EffectsChooserActivity extends Activity {
         editTextWindow.setBackgroundDrawable(getResources().getDrawable(
                 R.drawable.bg_black_transparent));
 
-        // Whenever this dialog is dismissed, copy the edited text back
         // The edited text is committed when the popup closes, whether it closed through the editor
         // action or by touching outside.
         editTextWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
-            // The edited text is copied back whenever the popup closes, whichever way it was
-            // closed.
             public void onDismiss() {
                 editText.setText(textField.getText().toString());
                 if (initial) {
@@ -2438,7 +2381,6 @@ public class EffectsChooserActivity extends Activity {
         editTextWindow.showAtLocation(dragLayout, Gravity.NO_GRAVITY, x, y);
 
         // Posted so the keyboard is requested after the popup's field is attached.
-        // Posted so the keyboard is asked for after the popup is shown.
         textField.post(new Runnable() {
             public void run() {
                 UIHelper.showKeyboard(EffectsChooserActivity.this, textField);
@@ -2523,15 +2465,11 @@ public class EffectsChooserActivity extends Activity {
                         showImageProgress = false;
                         // Converts the touch from the layout's own coordinates to a position
                         // inside its padded content.
-                        // Makes the touch point relative to the view's content area.
                         x = x - view.getLeft() - view.getPaddingLeft();
                         y = y - view.getTop() - view.getPaddingTop();
                         // Center-point filters take a position as a fraction of the view. For
                         // example, x = 540 in a 1080 px wide view becomes 0.5. Radius-only filters
                         // receive the raw pixel offsets.
-                        // For center-point filters the point is given as a fraction of the view
-                        // size, e.g. x 540 on a 1080 wide view gives 0.5; radius-only filters get
-                        // raw pixels.
                         if (currentFilter.hasCenterPoint()) {
                             x /= (float) view.getWidth();
                             y /= (float) view.getHeight();
@@ -2562,7 +2500,6 @@ public class EffectsChooserActivity extends Activity {
             // example, 0.4 times a pinch of 1.5 gives 0.6.
             mScaleFactor *= detector.getScaleFactor();
 
-            // Don't let the object get too small or too large.
             // The radius factor stays within 0.1 to 1.0, starting from 0.4; e.g. 0.4 times a pinch
             // of 1.5 gives 0.6.
             mScaleFactor = Math.max(0.1f, Math.min(mScaleFactor, 1.0f));

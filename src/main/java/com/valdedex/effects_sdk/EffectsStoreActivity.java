@@ -36,7 +36,6 @@ public class EffectsStoreActivity extends Activity {
     /**
      * Request code passed to the billing helper. onActivityResult hands results to the helper to
      * match against it.
-     * Request code that ties the purchase result in onActivityResult back to this flow.
      */
     private final int PURCHASE_REQUEST_CODE = 291;
 
@@ -69,8 +68,6 @@ public class EffectsStoreActivity extends Activity {
         String productId = getIntent().getStringExtra(EXTRA_PACK_ID);
         // A pack id that is unknown or missing from the intent leaves mPack null, and the accesses
         // below then throw.
-        // Assumes the extra names a pack known to the manifest. A null pack fails at its first use
-        // below.
         mPack = ManifestManager.getInstance().getPackById(productId);
 
         mBuyButton.setOnClickListener(new View.OnClickListener() {
@@ -78,8 +75,6 @@ public class EffectsStoreActivity extends Activity {
             public void onClick(View v) {
                 // Disabled at once to stop repeat taps. It is re-enabled only when a purchase is
                 // canceled or fails.
-                // Disabled to block repeat taps. It is re-enabled only when a purchase is canceled
-                // or fails.
                 v.setEnabled(false);
                 tryDownload();
             }
@@ -98,8 +93,6 @@ public class EffectsStoreActivity extends Activity {
 
         // load the thumbnail
         File file = EffectsAssetManager.getInstance().assetFileFromUri(mPack, Uri.parse(mPack.thumb));
-        // The thumbnail may not be downloaded yet, in which case decoding returns null and the
-        // bundled default image is used.
         // Falls back to a bundled image when the thumbnail file is missing or cannot be decoded.
         Bitmap bm = ImageUtils.createBitmap(file.getAbsolutePath());
         if ( null == bm ) {
@@ -120,7 +113,6 @@ public class EffectsStoreActivity extends Activity {
             return;
         }
 
-        //if the network is slow, pop an alert
         // On a slow connection, the user must confirm in a dialog before the purchase or download
         // goes ahead.
         if ( ! NetworkManager.getInstance().isConnectedFast() ) {
@@ -185,8 +177,6 @@ public class EffectsStoreActivity extends Activity {
         @Override
         public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             String errorHtml = getResources().getString(R.string.effects_store_error_html);
-            // The error page is loaded with a base URL under android_res/drawable so it can
-            // reference bundled drawables.
             // Replaces the failed page with bundled error HTML. Relative references resolve
             // against the app's drawable resources.
             webView.loadDataWithBaseURL("file:///android_res/drawable/", errorHtml, "text/html", "utf-8", null);
@@ -203,7 +193,6 @@ public class EffectsStoreActivity extends Activity {
             // failed.
             @Override
             public void onIabSetupFinished(IabResult result) {
-                // The purchase is launched without checking the setup result.
                 mHelper.launchPurchaseFlow(EffectsStoreActivity.this, mPack.store_id, PURCHASE_REQUEST_CODE, new IabHelper.OnIabPurchaseFinishedListener() {
                     public void onIabPurchaseFinished(IabResult result, Purchase info) {
 
@@ -232,8 +221,6 @@ public class EffectsStoreActivity extends Activity {
 
                         // The helper is disposed after every outcome, and the next purchase
                         // attempt creates a new one.
-                        // The helper is disposed after every outcome, so each purchase attempt
-                        // builds a new one.
                         mHelper.dispose();
                     }
                 });
@@ -247,8 +234,6 @@ public class EffectsStoreActivity extends Activity {
     protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
         // mHelper is only set once a purchase has been launched, so any result arriving before
         // then throws.
-        // mHelper is set only after a purchase flow has started, so any other result arriving
-        // first would find it null.
         if ( ! mHelper.handleActivityResult(requestCode,resultCode,data) ) {
             super.onActivityResult(requestCode, resultCode, data);
         }
