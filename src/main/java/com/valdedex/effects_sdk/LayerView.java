@@ -11,6 +11,7 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -53,6 +54,7 @@ class LayerView extends FrameLayout implements Parent {
     protected void init() {
         // A ViewGroup skips onDraw unless told otherwise.
         setWillNotDraw(false);
+        setChildrenDrawingOrderEnabled(true);
     }
 
     public Layer createLayer(String name, int level) {
@@ -335,6 +337,24 @@ class LayerView extends FrameLayout implements Parent {
                 canvas.restore();
             }
         }
+    }
+
+    /**
+     * Touches reach the children in the order dispatchDraw draws them, the topmost first (children
+     * in no layer take them last).
+     */
+    @Override
+    protected int getChildDrawingOrder(int childCount, int drawingPosition) {
+        final List<View> drawn = new ArrayList<View>();
+        for (Layer layer : layers) {
+            drawn.addAll(layer.getChildren());
+        }
+        List<Integer> order = new ArrayList<Integer>();
+        for (int i = 0; i < childCount; i++) {
+            order.add(i);
+        }
+        Collections.sort(order, (a, b) -> drawn.indexOf(getChildAt(a)) - drawn.indexOf(getChildAt(b)));
+        return order.get(drawingPosition);
     }
 
     public int getLeftPosition() {

@@ -13,15 +13,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: brushes, the eraser and the colour picker draw on the photo; trash asks and clears. */
+/**
+ * Job 6: brushes, the eraser and the colour picker draw on the photo; trash asks and clears, also
+ * where the icon lies over the photo.
+ */
 public class DrawTest extends EditorTestSupport {
 
     @Test
     @Config(qualifiers = "xhdpi")
     public void drawsErasesAndClearsOnThePhoto() {
-        openEditor(photo(400, 200));
+        openEditor(photo(640, 480));
         editor.findViewById(R.id.drawBackground).performClick();
         ViewGroup buttons = editor.findViewById(R.id.layoutDrawButtons);
         assertEquals(4, buttons.getChildCount());
@@ -50,10 +54,18 @@ public class DrawTest extends EditorTestSupport {
         stroke(40, 150, 80, 150, 120, 150);
         assertEquals(Color.GREEN, pixel(60, 150));
 
-        // trash asks first: Cancel keeps the drawing, Clear clears it
-        editor.trashLayout.getChildAt(0).performClick();
+        // trash asks first, also on a tap at the icon's centre over the photo, where it draws
+        // nothing: Cancel keeps the drawing, Clear clears it
+        View trash = editor.trashLayout.getChildAt(0);
+        int x = trash.getLeft() + trash.getWidth() / 2 - editor.mImageView.getLeftPosition();
+        int y = trash.getTop() + trash.getHeight() / 2 - editor.mImageView.getTopPosition();
+        assertTrue(y < editor.mImageView.getDragHeight());
+        stroke(x, y, x, y, x, y);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Color.GREEN, pixel(60, 100));
+        editor.trashLayout.setVisibility(View.GONE);
+        assertEquals(Color.BLUE, pixel(x, y));
+        editor.trashLayout.setVisibility(View.VISIBLE);
         editor.trashLayout.getChildAt(0).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Color.RED, pixel(60, 100));
