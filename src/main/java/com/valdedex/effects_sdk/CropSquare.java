@@ -949,7 +949,7 @@ class CropSquare extends DragImage implements View.OnTouchListener
 	    {
 	    	halfsize = bottom_left_size/2;
 	        bottom_left_icon.setBounds(left, bottom - bottom_left_size, left + bottom_left_size, bottom);
-	        canvas.drawLine(left + halfsize, bottom - halfsize, left + halfsize, top + bottom_left_size, mWhiteBorderPaint);
+	        canvas.drawLine(left + halfsize, bottom - halfsize, left + halfsize, top + halfsize, mWhiteBorderPaint);
 	    }
 	    else
 	    {

@@ -329,12 +329,12 @@ class DragImage extends LayerView {
 
         final int count = settingsQueue.size () ;
 
-        // Removes all but the oldest snapshot, then popSettings restores that oldest one, so the view
-        // returns to its first pushed state and the queue ends empty. A single entry is popped
-        // directly.
+        // Pops all but the oldest snapshot, with the child layers' ones, then popSettings restores that
+        // oldest one, so the view and its children return to their first pushed state and the queues
+        // end empty. A single entry is popped directly.
         for (int i = count - 1; i > 0; i --)
         {
-            settingsQueue.removeLast() ;
+            popSettings() ;
         }
 
         popSettings() ;
@@ -979,14 +979,15 @@ class DragImage extends LayerView {
             this.imageIntrinsicHeight = mDrawable.getIntrinsicHeight () ;
             this.imageIntrinsicWidth = mDrawable.getIntrinsicWidth () ;
 
-            // A width or height already set by the caller takes priority over the drawable's size. Only
-            // the width also updates initialWidth.
+            // A width or height already set by the caller takes priority over the drawable's size. Each
+            // also updates initialWidth or initialHeight.
             if (width == 0) {
                 width = imageIntrinsicWidth;
                 initialWidth = width;
             }
             if (height == 0) {
                 height = imageIntrinsicHeight;
+                initialHeight = height;
             }
             // Bounds use the intrinsic size; scaling to the on-screen size happens through the matrix in
             // onDraw.

@@ -110,9 +110,9 @@ class DragLayout extends LayerView {
                 return true;
         }
 
-        // Any multi-pointer event leaves all handling below to the detectors, so dragging stops
-        // while two fingers are down.
-        if (twoFingersDown)
+        // Any multi-pointer event but a finger lifting leaves all handling below to the detectors,
+        // so dragging stops while two fingers are down.
+        if (twoFingersDown && event.getActionMasked() != MotionEvent.ACTION_POINTER_UP)
             return false;
 
         // Cleared on every single-pointer event, so the scaling and rotating tests below rest on
@@ -137,8 +137,8 @@ class DragLayout extends LayerView {
                 final float y = event.getY();
                 // Stored relative to this view's own origin and padding; the tap path and the move
                 // path use the same conversion, so deltas stay consistent.
-                mLastTouchX = x - getLeft() - getPaddingLeft();
-                mLastTouchY = y - getTop() - getPaddingTop();
+                mLastTouchX = x - getPaddingLeft();
+                mLastTouchY = y - getPaddingTop();
                 scaling = false;
                 rotating = false;
 
@@ -181,8 +181,8 @@ class DragLayout extends LayerView {
 
                 final float x2 = event.getX(pointerIndex);
                 final float y2 = event.getY(pointerIndex);
-                final float positionX = x2 - getLeft() - getPaddingLeft();
-                final float positionY = y2 - getTop() - getPaddingTop();
+                final float positionX = x2 - getPaddingLeft();
+                final float positionY = y2 - getPaddingTop();
 
                 final float dX = positionX - mLastTouchX;
                 final float dY = positionY - mLastTouchY;
@@ -229,10 +229,9 @@ class DragLayout extends LayerView {
                     // This was our active pointer going up. Choose a new
                     // active pointer and adjust accordingly.
                     final int newPointerIndex = pointerIndexUp == 0 ? 1 : 0;
-                    // Raw event coordinates, without the left and padding offset used elsewhere,
-                    // so the next MOVE delta can jump by that offset.
-                    mLastTouchX = event.getX(newPointerIndex);
-                    mLastTouchY = event.getY(newPointerIndex);
+                    // The same padding offset as elsewhere, so the next MOVE delta does not jump.
+                    mLastTouchX = event.getX(newPointerIndex) - getPaddingLeft();
+                    mLastTouchY = event.getY(newPointerIndex) - getPaddingTop();
                     mActivePointerId = event.getPointerId(newPointerIndex);
                 }
                 break;
@@ -372,8 +371,8 @@ class DragLayout extends LayerView {
             final float x = event.getX();
             final float y = event.getY();
 
-            mLastTouchX = x - getLeft() - getPaddingLeft();
-            mLastTouchY = y - getTop() - getPaddingTop();
+            mLastTouchX = x - getPaddingLeft();
+            mLastTouchY = y - getPaddingTop();
 
             DragImage dragObject = getDragObject((int) mLastTouchX, (int) mLastTouchY);
             if (dragObject != null) {

@@ -461,12 +461,12 @@ class DragText extends TextView {
         if (matrixSettings.contains(MatrixSettings.MatrixType.TRANSLATE))
             mMatrix.postTranslate(left, top);
 
-        // Rotation is skipped at 0 degrees. The pivot is the view center in parent coordinates,
-        // which still holds when TRANSLATE is left out, as with getBorderRect.
+        // Rotation is skipped at 0 degrees. The pivot is the view center, in parent coordinates
+        // only when translated; without TRANSLATE, as with getBorderRect, the box sits at the origin.
         if (mRotationDegrees != START_ROTATION && matrixSettings.contains(MatrixSettings.MatrixType.ROTATE)) {
-
-            float rotatedXPos = left + width / 2;
-            float rotatedYPos = top + height / 2;
+            boolean translated = matrixSettings.contains(MatrixSettings.MatrixType.TRANSLATE);
+            float rotatedXPos = (translated ? left : 0) + width / 2;
+            float rotatedYPos = (translated ? top : 0) + height / 2;
 
             // Rotate about the center of the view
             mMatrix.postRotate(mRotationDegrees, rotatedXPos, rotatedYPos);
@@ -681,6 +681,7 @@ class DragText extends TextView {
 
         //Used for screen display
         if (useScreenSettings) {
+            width = newWidth;
             int unspecifiedWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST);
             int unspecifiedHeight = MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, MeasureSpec.AT_MOST);
             super.onMeasure(unspecifiedWidth, unspecifiedHeight);

@@ -712,8 +712,12 @@ public class EffectsChooserActivity extends Activity {
         if (packToBeUpdated != null && packToBeUpdated.type == Pack.TYPE.STICKER &&
                 downloadingStickerPacks.contains(event.packId)) {
             downloadingStickerPacks.remove(event.packId);
-            // addStickerButtons returns early while buttons exist, so this call alone does not
-            // redraw them.
+            // addStickerButtons returns early while buttons exist, so the old ones are freed and
+            // removed first.
+            for (int i = 0; i < layoutStickerButtons.getChildCount(); i++) {
+                ((PackButton)layoutStickerButtons.getChildAt(i)).freeBitmap();
+            }
+            layoutStickerButtons.removeAllViews();
             addStickerButtons(mm.getPacksByType("stickerpacks"));
             if (null != stickerPopupWindow && stickerPopupWindow.isShowing()) {
                 stickerPopupWindow.dismiss();
@@ -1115,7 +1119,10 @@ public class EffectsChooserActivity extends Activity {
         layoutFilterButtons.removeAllViews();
         List<Pack> filterRedownload = new ArrayList<Pack>();
         for (Pack filterPack : filterPacks) {
-            layoutFilterButtons.addView(createPackButton(filterPack, filterFolderClickListener));
+            PackButton pb = createPackButton(filterPack, filterFolderClickListener);
+            if (null != pb) {
+                layoutFilterButtons.addView(pb);
+            }
             // Asset downloads are queued only when no other download is in progress. Otherwise the
             // pack waits for a later rebuild.
             if (!filterPack.assetsDownloaded && !EffectsAssetManager.getInstance().isDownloadInProgress()) {
@@ -1159,8 +1166,8 @@ public class EffectsChooserActivity extends Activity {
         String[] strings = path.split("/");
         String filename = strings[strings.length - 1];
         // Reduces an asset path to a bare name for the effects string. "a/b/12_star_thumb.png"
-        // becomes "star". Because every underscore is removed, "big_star.png" becomes "bigstar".
-        return filename.replace("_thumb.png", "").replaceAll("\\d*_", "")
+        // becomes "star". Only a leading digit prefix is removed, so "big_star.png" becomes "big_star".
+        return filename.replace("_thumb.png", "").replaceAll("^\\d+_", "")
                 .replace(".png", "");
     }
 
@@ -1193,7 +1200,7 @@ public class EffectsChooserActivity extends Activity {
 
     protected PackButton createPackButton(Pack pack, View.OnClickListener clickListener) {
         PackButton packButton = new PackButton(this, pack, clickListener);
-        // Paid packs without a price return null; addStickerButtons skips them.
+        // Paid packs without a price return null; the button rows skip them.
         if (pack.paid && (null == pack.price)) {
             // paid packs without a price are not shown
             return null;
@@ -1278,8 +1285,8 @@ public class EffectsChooserActivity extends Activity {
         }
         if (!drawReDownload.isEmpty() && !EffectsAssetManager.getInstance().isDownloadInProgress()) {
             logger.info("Redownload size is " + drawReDownload.size());
+            EffectsAssetManager.getInstance().queuePackDownloads(drawReDownload);
         }
-        EffectsAssetManager.getInstance().queuePackDownloads(drawReDownload);
     }
 
     /**
@@ -1347,7 +1354,10 @@ public class EffectsChooserActivity extends Activity {
             List<Pack> reDownloadBorder = new ArrayList<Pack>();
             layoutBorderButtons.removeAllViews();
             for (Pack borderPack : borderPacks) {
-                layoutBorderButtons.addView(createPackButton(borderPack, borderFolderClickListener));
+                PackButton pb = createPackButton(borderPack, borderFolderClickListener);
+                if (null != pb) {
+                    layoutBorderButtons.addView(pb);
+                }
                 if (!borderPack.assetsDownloaded && !EffectsAssetManager.getInstance().isDownloadInProgress()) {
                     reDownloadBorder.add(borderPack);
                 }
@@ -2153,7 +2163,10 @@ public class EffectsChooserActivity extends Activity {
                 if (item.slices != null && item.slices.size() > 0) {
                     logger.info("Item slices are " + item.slices.size());
                     createBorderComposite(item);
-                    currentBorderItem = item;
+                    // A slice that does not load adds no border, and the old one stays current.
+                    if (currentBorder != null && item.id.equals(currentBorder.getTag())) {
+                        currentBorderItem = item;
+                    }
                     activateImageManipulationLayer(false);
                     return;
                 }
@@ -2465,8 +2478,8 @@ public class EffectsChooserActivity extends Activity {
                         showImageProgress = false;
                         // Converts the touch from the layout's own coordinates to a position
                         // inside its padded content.
-                        x = x - view.getLeft() - view.getPaddingLeft();
-                        y = y - view.getTop() - view.getPaddingTop();
+                        x = x - view.getPaddingLeft();
+                        y = y - view.getPaddingTop();
                         // Center-point filters take a position as a fraction of the view. For
                         // example, x = 540 in a 1080 px wide view becomes 0.5. Radius-only filters
                         // receive the raw pixel offsets.

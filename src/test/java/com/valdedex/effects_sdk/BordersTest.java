@@ -67,6 +67,14 @@ public class BordersTest extends EditorTestSupport {
         assertEquals(EffectsStoreActivity.class.getName(), store.intent.getComponent().getClassName());
         assertEquals("borders_more", store.intent.getStringExtra("extra_pack_id"));
         assertEquals(EffectsChooserActivity.DOWNLOAD_PACK_REQUEST, store.requestCode);
+
+        // a paid pack without a price is left out of the row
+        Pack more = ManifestManager.getInstance().getPackById("borders_more");
+        more.paid = true;
+        more.price = null;
+        packs.removeAllViews();
+        editor.findViewById(R.id.bordersBackground).performClick();
+        assertEquals(1, packs.getChildCount());
     }
 
     /** The colour at (x, y) of the canvas as it renders. */

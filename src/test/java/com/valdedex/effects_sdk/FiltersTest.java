@@ -98,6 +98,14 @@ public class FiltersTest extends EditorTestSupport {
         tap(row.getChildAt(0));
         assertSame(editor.mScaledInput, editor.mImageView.getImageBitmap());
         assertEquals(View.GONE, editor.funHouseSeekBar.getVisibility());
+
+        // a paid pack without a price is left out of the row
+        Pack basics = ManifestManager.getInstance().getPackById("filters_basic");
+        basics.paid = true;
+        basics.price = null;
+        packs.removeAllViews();
+        tap(editor.findViewById(R.id.filtersBackground));
+        assertEquals(0, packs.getChildCount());
     }
 
     private static FilterButton button(ViewGroup row, String name) {

@@ -72,9 +72,12 @@ public class StickersTest extends EditorTestSupport {
         assertEquals(SQUARE, pixel(160, 134));
         assertEquals("stickers_free_disc,stickers_free_square", editor.createEffectsString());
 
-        // a tap selects the disc and raises it over the square; the trash removes it
+        // a tap selects the disc and raises it over the square, also with the canvas moved down in
+        // its parent; the trash removes it
+        editor.dragLayout.offsetTopAndBottom(100);
         touch(editor.dragLayout, MotionEvent.ACTION_DOWN, 30, 60);
         touch(editor.dragLayout, MotionEvent.ACTION_UP, 30, 60);
+        editor.dragLayout.offsetTopAndBottom(-100);
         assertSame(a, editor.dragLayout.getCurrentImage());
         assertTrue(a.isSelected() && !b.isSelected());
         assertEquals(Arrays.asList(b, a), editor.stickerLayer.getChildren());
@@ -101,6 +104,27 @@ public class StickersTest extends EditorTestSupport {
         assertEquals(250, b.getDragWidth());
         assertEquals(RED, pixel(80, 54));
         assertEquals(SQUARE, pixel(160, 134));
+    }
+
+    @Test
+    public void imagesTakeTheirDrawablesHeightAndClearingUndoesTheirStickersToo() {
+        openEditor(photo(320, 250));
+        // a drawable set on an image of no set size gives its size on both axes
+        DragImage image = new DragImage(editor);
+        image.setImageBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+        assertEquals(1f, image.getInitialXScale(), 0f);
+        assertEquals(1f, image.getInitialYScale(), 0f);
+
+        // two saved states, moves after each: clearing goes back to the first, stickers included
+        ((ViewGroup) editor.findViewById(R.id.layoutStickerButtons)).getChildAt(0).performClick();
+        ((ViewGroup) ((ViewGroup) editor.findViewById(R.id.content)).getChildAt(0)).getChildAt(0).performClick();
+        DragImage sticker = (DragImage) editor.stickerLayer.getChildren().get(0);
+        editor.mImageView.pushSettings();
+        sticker.addPosition(10, 0);
+        editor.mImageView.pushSettings();
+        sticker.addPosition(10, 0);
+        editor.mImageView.clearSettings();
+        assertEquals(60, sticker.getLeftPosition());
     }
 
     @Test

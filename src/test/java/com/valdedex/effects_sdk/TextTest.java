@@ -53,6 +53,12 @@ public class TextTest extends EditorTestSupport {
         editWords("Hi there", "Bye");
         assertEquals("Bye", text.getText().toString());
 
+        // a pinch that doubles the text doubles its box's width too, so the words stay on one line
+        int width = text.getDragWidth();
+        text.setScale(2f);
+        assertEquals(2 * width, text.getDragWidth(), 2);
+        assertEquals(1, text.getLineCount());
+
         // with the text selected, "Caption" restyles it (white) instead of adding a text
         buttons.getChildAt(1).performClick();
         assertEquals(1, editor.textViewLayer.getChildren().size());
