@@ -6,17 +6,20 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,6 +77,8 @@ class EffectsAssetManager {
      * broadcast receiver.
      */
     private ConcurrentHashMap<Long, QueuedDownload> mDownloads;
+    /** Packs with a file that failed since their downloads began; read on the main thread only. */
+    private Set<Pack> mFailedPacks = new HashSet<Pack>();
 
     /**
      * Two queued downloads are equal when their asset URIs match, whatever pack they belong to.
@@ -134,8 +139,8 @@ class EffectsAssetManager {
     }
 
     /**
-     * DownloadManager broadcasts completion for success and failure alike, and the status is not
-     * checked, so a failed asset still counts as finished.
+     * DownloadManager broadcasts completion for success and failure alike. The status is checked,
+     * so a failed asset leaves its pack incomplete, to be queued again later.
      */
     protected class AssetDownloadCompleteReceiver extends BroadcastReceiver {
         @Override
@@ -143,14 +148,26 @@ class EffectsAssetManager {
             // Downloads this class did not enqueue, or a missing extra (-1), find no entry and are
             // ignored.
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            QueuedDownload finishedDownload = mDownloads.get(downloadId);
+            QueuedDownload finishedDownload;
+            // Waits for download() to store an id that the download manager has just handed out.
+            synchronized (mDownloads) {
+                finishedDownload = mDownloads.get(downloadId);
+            }
             if (null != finishedDownload) {
                 // remove it from the download queue
                 mDownloads.remove(downloadId);
+                Cursor status = mDm.query(new DownloadManager.Query().setFilterById(downloadId));
+                if (!status.moveToFirst() || status.getInt(status.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                        != DownloadManager.STATUS_SUCCESSFUL) {
+                    mFailedPacks.add(finishedDownload.pack);
+                }
+                status.close();
 
-                // The pack is marked complete only when its last pending file finishes. Earlier
-                // completions just drop their own entry.
-                if (!packExistsInDownloads(finishedDownload.pack)) {
+                // The pack is marked complete only when its last pending file finishes, and none
+                // failed. Earlier completions just drop their own entry.
+                if (!packExistsInDownloads(finishedDownload.pack) && mFailedPacks.remove(finishedDownload.pack)) {
+                    finishedDownload.pack.isPackDownloading = false;
+                } else if (!packExistsInDownloads(finishedDownload.pack)) {
                     // The pack is only marked complete once no other download for it is still
                     // queued. Thumbnail-only packs are marked complete too.
                     finishedDownload.pack.assetsDownloaded = true;
@@ -211,7 +228,7 @@ class EffectsAssetManager {
                     downloadIfNecessary(pack);
                 } else {
                     // packs that aren't auto downloaded only get their thumbnail queued
-                    boolean downloadNeeded = downloadIfNecessary(pack, Uri.parse(pack.thumb));
+                    boolean downloadNeeded = null != pack.thumb && downloadIfNecessary(pack, Uri.parse(pack.thumb));
                     if ( ! downloadNeeded ) {
                         pack.assetsDownloaded = true;
                         ManifestManager.getInstance().storeManifestInSharedPrefs();
@@ -244,7 +261,7 @@ class EffectsAssetManager {
                                 downloadIfNecessary(pack);
                             } else {
                                 // packs that aren't auto downloaded only get their thumbnail queued
-                                boolean downloadNeeded = downloadIfNecessary(pack, Uri.parse(pack.thumb));
+                                boolean downloadNeeded = null != pack.thumb && downloadIfNecessary(pack, Uri.parse(pack.thumb));
                                 if ( ! downloadNeeded ) {
                                     pack.assetsDownloaded = true;
                                     ManifestManager.getInstance().storeManifestInSharedPrefs();
@@ -274,7 +291,7 @@ class EffectsAssetManager {
     /**
      * Fetches the full pack description, then queues its assets. Paid packs with a purchase POST
      * the purchase JSON plus price to the receipts endpoint. All other packs use a GET. A request
-     * error has no listener, so isPackDownloading stays true.
+     * error clears isPackDownloading, so the pack can be fetched again.
      */
     protected void downloadPack(final Pack pack) {
         R1Net r1net = R1Net.getInstance();
@@ -320,17 +337,20 @@ class EffectsAssetManager {
                 ManifestManager.getInstance().storeManifestInSharedPrefs();
                 final String assetBaseDirName = String.format("%s/%s/%s", EXTERNAL_FILTER_ASSETS_DIR, R1PhotoEffectsSDK.getManager().getAppToken(), pack.product_id);
                 createEmptyfile(assetBaseDirName);
-                // False means every file already exists or is queued, so completion is announced
-                // here instead of by the receiver.
+                // False means every file already exists, so downloadIfNecessary has announced
+                // completion instead of the receiver.
                 if ( ! downloadIfNecessary(pack) ) {
                     pack.assetsDownloaded = true;
                     pack.isPackDownloading = false;
                     ManifestManager.getInstance().storeManifestInSharedPrefs();
-
-                    BusProvider.getInstance().post(new Events.PackDownloaded(pack.product_id));
                 }
             }
-        }, null));
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                pack.isPackDownloading = false;
+            }
+        }));
     }
 
     public File getAssetBaseDir(Pack pack) {
@@ -383,12 +403,12 @@ class EffectsAssetManager {
         Download everything necessary for pack.
      */
     /**
-     * Returns true if at least one asset was enqueued. When nothing needs fetching, the pack is
+     * Returns true if at least one asset is pending. When nothing needs fetching, the pack is
      * marked complete and PackDownloaded is posted on the main thread.
      */
     protected boolean downloadIfNecessary(Pack pack) {
         // A pack that is already complete returns false here, and no event is posted again.
-        // Returns true if at least one file was queued. When none was, the pack is marked complete
+        // Returns true if at least one file is pending. When none is, the pack is marked complete
         // and the event is posted on the main thread.
         if (pack.assetsDownloaded) return false;
         boolean downloadsEnqueued = false;
@@ -468,7 +488,7 @@ class EffectsAssetManager {
 
     /**
      * Queues one file unless it is already pending or already present with a non-zero length.
-     * Returns whether a new download was enqueued.
+     * Returns whether a download of it is pending.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected boolean download(final Pack pack, final Uri assetUri) {
@@ -476,7 +496,7 @@ class EffectsAssetManager {
         File targetFile = assetFileFromUri(pack, assetUri);
 
         final QueuedDownload qd = new QueuedDownload(pack, assetUri);
-        if (mDownloads.containsValue(qd)) return false;
+        if (mDownloads.containsValue(qd)) return true;
 
         // While the pack is being refreshed, existing files are deleted so they are downloaded
         // again.
@@ -497,10 +517,12 @@ class EffectsAssetManager {
             }
             req.setVisibleInDownloadsUi(false);
             req.setDestinationUri(Uri.fromFile(targetFile));
-            long downlodaId = mDm.enqueue(req);
-            // The entry is stored after enqueue, so a completion broadcast that arrives before put
-            // finds no entry and is lost.
-            mDownloads.put(downlodaId, qd);
+            // The entry is stored under the receiver's lock, so a completion broadcast that
+            // arrives before put waits for it.
+            synchronized (mDownloads) {
+                long downlodaId = mDm.enqueue(req);
+                mDownloads.put(downlodaId, qd);
+            }
             needsDownload = true;
         }
         return needsDownload;

@@ -719,20 +719,21 @@ class FilterAction {
 				gpufilter.destroy();
 				callback.onFilterDone(output, null);
 				
-				// Cleared only on success. The onFail path leaves the rendering flag set and never
-				// calls the callback.
 				rendering = false;
 
 			}
 
 			@Override
 			public void onFail(String reason) {
+				gpufilter.destroy();
+				callback.onFilterFailed(ImageFilter.ACTION_FAILURE_TYPE.OTHER);
+				rendering = false;
 			}
 		});
 	}
 	/**
 	 * Blend modes are chosen by the numeric "blendmode" parameter, and alpha sets the blend
-	 * strength. A mode not listed here starts no render and never calls the callback.
+	 * strength. A mode not listed here fails with OTHER.
 	 */
 	protected void imageComposite(final Bitmap bm, int renderSize,
 			RendererOptions rendererOptions, final ImageFilter.Callback callback, final Bitmap imageToBlend) {
@@ -774,7 +775,9 @@ class FilterAction {
 		case 13:
 			applyGLFilter(bm, new SaturationBlendFilter(imageToBlend, alpha), renderSize, rendererOptions,  callback);
 			break;
-		
+		default:
+			callback.onFilterFailed(ImageFilter.ACTION_FAILURE_TYPE.OTHER);
+			rendering = false;
 		}
 	}
 }

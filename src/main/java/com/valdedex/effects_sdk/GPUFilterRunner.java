@@ -164,7 +164,9 @@ class GPUFilterRunner {
         R1PhotoEffectsSDK.getManager().runOnMainThread( new Runnable() {
             @Override
             public void run() {
-                req.callback.onRenderComplete( bm );
+                // A bitmap that could not be made is reported as a failure.
+                if ( bm == null ) req.callback.onFail( "No output bitmap" );
+                else req.callback.onRenderComplete( bm );
             }
         });
     }    
@@ -259,8 +261,8 @@ class GPUFilterRunner {
         Bitmap bitmap = null;
 
         try {
-            // If allocation runs out of memory, bitmap stays null and that null is still passed on
-            // and returned.
+            // If allocation runs out of memory, bitmap stays null: nothing is read back and null is
+            // returned.
             bitmap = ImageUtils.createBitmap( mCurrentRequest.inputBitmap.getWidth(),
                                               mCurrentRequest.inputBitmap.getHeight(),
                                               Bitmap.Config.ARGB_8888 );
@@ -269,7 +271,7 @@ class GPUFilterRunner {
         }
 
 		try {
-			JNIBridge.glReadPixelsToBitmap( bitmap );
+			if ( bitmap != null ) JNIBridge.glReadPixelsToBitmap( bitmap );
 		} catch ( UnsatisfiedLinkError er ) {
 			Log.e( "Link error", "Unable to load Viame lib to apply filters." );
 		}

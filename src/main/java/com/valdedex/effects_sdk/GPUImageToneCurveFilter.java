@@ -158,23 +158,23 @@ class GPUImageToneCurveFilter extends GPUFilterDefinition
                 b = currentCurveIndex;
             }
 
-            // The composite offset is added on top of the per-channel result, so it applies after
-            // the channel curve.
-            if (usesRGBCompositeCurve && rgbPoints.size() > currentCurveIndex)
+            // The composite offset is read at the per-channel result and added to it, so it applies
+            // after the channel curve.
+            if (usesRGBCompositeCurve && rgbPoints.size() > r)
             {
-                r = minMax((int) (r + rgbPoints.get(currentCurveIndex).doubleValue()), 0, 255);
+                r = minMax((int) (r + rgbPoints.get(r).doubleValue()), 0, 255);
             }
 
 
-            if (usesRGBCompositeCurve && rgbPoints.size() > currentCurveIndex)
+            if (usesRGBCompositeCurve && rgbPoints.size() > g)
             {
-                g = minMax((int) (g + rgbPoints.get(currentCurveIndex).doubleValue()), 0, 255);
+                g = minMax((int) (g + rgbPoints.get(g).doubleValue()), 0, 255);
             }
 
 
-            if (usesRGBCompositeCurve && rgbPoints.size() > currentCurveIndex)
+            if (usesRGBCompositeCurve && rgbPoints.size() > b)
             {
-                b = minMax((int) (b + rgbPoints.get(currentCurveIndex).doubleValue()), 0, 255);
+                b = minMax((int) (b + rgbPoints.get(b).doubleValue()), 0, 255);
             }
 
 
@@ -295,8 +295,8 @@ class GPUImageToneCurveFilter extends GPUFilterDefinition
             if (firstSplinePoint != null && firstSplinePoint.x > 0)
             {
                 // Each point goes to index 0, so counting down keeps x ascending; a first x of 3
-                // inserts x 0..3 with y 0.
-                for (double i = firstSplinePoint.x; i >= 0; i--)
+                // inserts x 0..2 with y 0.
+                for (double i = firstSplinePoint.x - 1; i >= 0; i--)
                 {
                     CGPoint newCGPoint = new CGPoint(i, 0);
                     splinePoints.add(0, newCGPoint);
@@ -401,10 +401,10 @@ class GPUImageToneCurveFilter extends GPUFilterDefinition
 
         // generate nicer output
 
-        if (output.size() == 255)
+        if (output.size() > 0)
         {
-            // Sampling stops before the last point's x; with 255 samples (x 0..254) adding that
-            // point gives 256 entries.
+            // Sampling stops before the last point's x, so that point is added; with 255 samples
+            // (x 0..254) this gives 256 entries.
             output.add(points.get(points.size()-1));
         }
 

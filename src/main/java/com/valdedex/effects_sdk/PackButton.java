@@ -58,7 +58,8 @@ class PackButton extends ProgressButton {
 
     @Subscribe
     public void onPackDownloaded(Events.PackDownloaded event) {
-        if (packId.equals(event.packId)) {
+        // A pack without a thumbnail has none to show, as in the constructor.
+        if (packId.equals(event.packId) && buttonData.getThumbUrl() != null) {
             imageView.get().clearAnimation();
             showThumb();
         }

@@ -94,6 +94,56 @@ public class DownloadsTest extends EditorTestSupport {
     }
 
     @Test
+    public void failuresLeavePacksToBeFetchedAgain() {
+        openEditor(photo(100, 100));
+        EffectsAssetManager assets = EffectsAssetManager.getInstance();
+        ManifestManager mm = ManifestManager.getInstance();
+        Pack pack = mm.getPackById("stickers_free");
+        waitFor("the packs' files", () -> pack.assetsDownloaded && !assets.isDownloadInProgress());
+
+        List<String> posted = new ArrayList<>();
+        Object subscriber = new Object() {
+            @Subscribe
+            public void onPackDownloaded(Events.PackDownloaded e) {
+                posted.add(e.packId);
+            }
+        };
+        BusProvider.getInstance().register(subscriber);
+
+        // a pack shown by its thumbnail alone, with none, has nothing to fetch; its button takes that
+        Pack more = mm.getPackById("stickers_more");
+        String thumb = more.thumb;
+        more.thumb = null;
+        more.assetsDownloaded = false;
+        assets.queueAssetDownloads();
+        assertTrue(more.assetsDownloaded);
+        waitFor("the pack's event", () -> posted.contains("stickers_more"));
+        more.thumb = thumb;
+
+        // a file the server does not have leaves the pack incomplete; it is fetched again later
+        Item star = pack.items.get(0);
+        String url = star.url;
+        star.url = url.replace("star.png", "missing.png");
+        assets.assetFileFromUri(pack, Uri.parse(url)).delete();
+        pack.assetsDownloaded = false;
+        assertTrue(assets.downloadIfNecessary(pack));
+        waitFor("the failed download", () -> !assets.isDownloadInProgress());
+        assertFalse(pack.assetsDownloaded);
+        assertFalse(posted.contains("stickers_free"));
+        star.url = url;
+        assertTrue(assets.downloadIfNecessary(pack));
+        waitFor("the pack's files", () -> pack.assetsDownloaded && posted.contains("stickers_free"));
+        assertTrue(assets.assetFileFromUri(pack, Uri.parse(url)).length() > 0);
+        BusProvider.getInstance().unregister(subscriber);
+
+        // a pack request that fails leaves the pack no longer downloading
+        Pack paid = mm.getPackById("stickers_paid");
+        assets.downloadPack(paid);
+        assertTrue(paid.isPackDownloading);
+        waitFor("the refused pack request", () -> !paid.isPackDownloading);
+    }
+
+    @Test
     public void offlineWithNoManifestShowsTheOfflineDialogAndCancelStillLaysOutThePhoto() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         server.stop(); // so the manifest request fails too

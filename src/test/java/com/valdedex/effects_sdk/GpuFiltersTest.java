@@ -209,13 +209,14 @@ public class GpuFiltersTest {
         }
 
         // .acv points are (output, input): the composite darkens the middle, red lifts the
-        // blacks; green and blue have no curve and follow the composite
+        // blacks to 64 and the composite then takes them as it takes 64; green and blue have no
+        // curve and follow the composite
         File file = acv("curves", new int[] { 0, 0, 64, 128, 255, 255 }, new int[] { 64, 0, 255, 255 });
         lookup = new GPUImageToneCurveFilter(file.getPath(), app).createToneCurveBitmap();
         near("composite", 64, green(lookup.getPixel(128, 0)));
         near("composite", 64, blue(lookup.getPixel(128, 0)));
         assertEquals(255, green(lookup.getPixel(255, 0)));
-        near("red", 64, red(lookup.getPixel(0, 0)));
+        near("red", green(lookup.getPixel(64, 0)), red(lookup.getPixel(0, 0)));
         assertEquals(255, red(lookup.getPixel(255, 0)));
     }
 
