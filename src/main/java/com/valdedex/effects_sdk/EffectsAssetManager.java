@@ -165,9 +165,10 @@ class EffectsAssetManager {
 
                 // The pack is marked complete only when its last pending file finishes, and none
                 // failed. Earlier completions just drop their own entry.
-                if (!packExistsInDownloads(finishedDownload.pack) && mFailedPacks.remove(finishedDownload.pack)) {
+                boolean lastOfPack = !packExistsInDownloads(finishedDownload.pack);
+                if (lastOfPack && mFailedPacks.remove(finishedDownload.pack)) {
                     finishedDownload.pack.isPackDownloading = false;
-                } else if (!packExistsInDownloads(finishedDownload.pack)) {
+                } else if (lastOfPack) {
                     // The pack is only marked complete once no other download for it is still
                     // queued. Thumbnail-only packs are marked complete too.
                     finishedDownload.pack.assetsDownloaded = true;

@@ -616,23 +616,14 @@ public class EffectsChooserActivity extends Activity {
         textLayouts.clear();
         borderLayouts.clear();
         if (layoutStickerButtons != null) {
-            for (int i = 0; i < layoutStickerButtons.getChildCount(); i++) {
-                ((PackButton)layoutStickerButtons.getChildAt(i)).freeBitmap();
-            }
-            layoutStickerButtons.removeAllViews();
+            freePackButtons(layoutStickerButtons);
         }
         if (layoutFilterButtons != null) {
-            for (int i = 0; i < layoutFilterButtons.getChildCount(); i++) {
-                ((PackButton)layoutFilterButtons.getChildAt(i)).freeBitmap();
-            }
-            layoutFilterButtons.removeAllViews();
+            freePackButtons(layoutFilterButtons);
         }
 
         if (layoutBorderButtons != null) {
-            for (int i = 0; i < layoutBorderButtons.getChildCount(); i++) {
-                ((PackButton)layoutBorderButtons.getChildAt(i)).freeBitmap();
-            }
-            layoutBorderButtons.removeAllViews();
+            freePackButtons(layoutBorderButtons);
         }
 
         if (layoutTextButtons != null) {
@@ -648,6 +639,14 @@ public class EffectsChooserActivity extends Activity {
             R1PhotoEffectsSDK.getManager().ApplicationContext != null) {
             CompositeBorder.getBorder().clearBorderBitmap();
         }
+    }
+
+    /** Frees the pack buttons of a row, which unregisters them from the bus, and removes them. */
+    protected void freePackButtons(ViewGroup row) {
+        for (int i = 0; i < row.getChildCount(); i++) {
+            ((PackButton) row.getChildAt(i)).freeBitmap();
+        }
+        row.removeAllViews();
     }
 
     @Override
@@ -714,10 +713,7 @@ public class EffectsChooserActivity extends Activity {
             downloadingStickerPacks.remove(event.packId);
             // addStickerButtons returns early while buttons exist, so the old ones are freed and
             // removed first.
-            for (int i = 0; i < layoutStickerButtons.getChildCount(); i++) {
-                ((PackButton)layoutStickerButtons.getChildAt(i)).freeBitmap();
-            }
-            layoutStickerButtons.removeAllViews();
+            freePackButtons(layoutStickerButtons);
             addStickerButtons(mm.getPacksByType("stickerpacks"));
             if (null != stickerPopupWindow && stickerPopupWindow.isShowing()) {
                 stickerPopupWindow.dismiss();

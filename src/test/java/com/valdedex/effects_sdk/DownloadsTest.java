@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
-import com.squareup.otto.Subscribe;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -14,9 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -47,26 +43,20 @@ public class DownloadsTest extends EditorTestSupport {
     public void missingPackFilesAreQueuedAndComplete() throws Exception {
         // the asset folder outlives a test: start with none of the files
         delete(new File(EffectsAssetManager.EXTERNAL_FILTER_ASSETS_DIR));
-        Set<String> posted = new HashSet<>();
-        Object subscriber = new Object() {
-            @Subscribe
-            public void onPackDownloaded(Events.PackDownloaded e) {
-                posted.add(e.packId);
-            }
-        };
-        BusProvider.getInstance().register(subscriber);
+        PostedPacks posted = new PostedPacks();
+        BusProvider.getInstance().register(posted);
         openEditor(photo(100, 100));
         waitFor("every pack's files", () -> {
             for (String type : Pack.ALL_PACK_TYPES) {
                 for (Pack pack : ManifestManager.getInstance().getPacksByType(type)) {
-                    if (!pack.assetsDownloaded || !posted.contains(pack.product_id)) {
+                    if (!pack.assetsDownloaded || !posted.ids.contains(pack.product_id)) {
                         return false;
                     }
                 }
             }
             return true;
         });
-        BusProvider.getInstance().unregister(subscriber);
+        BusProvider.getInstance().unregister(posted);
 
         EffectsAssetManager assets = EffectsAssetManager.getInstance();
         for (String type : Pack.ALL_PACK_TYPES) {
@@ -101,14 +91,8 @@ public class DownloadsTest extends EditorTestSupport {
         Pack pack = mm.getPackById("stickers_free");
         waitFor("the packs' files", () -> pack.assetsDownloaded && !assets.isDownloadInProgress());
 
-        List<String> posted = new ArrayList<>();
-        Object subscriber = new Object() {
-            @Subscribe
-            public void onPackDownloaded(Events.PackDownloaded e) {
-                posted.add(e.packId);
-            }
-        };
-        BusProvider.getInstance().register(subscriber);
+        PostedPacks posted = new PostedPacks();
+        BusProvider.getInstance().register(posted);
 
         // a pack shown by its thumbnail alone, with none, has nothing to fetch; its button takes that
         Pack more = mm.getPackById("stickers_more");
@@ -117,7 +101,7 @@ public class DownloadsTest extends EditorTestSupport {
         more.assetsDownloaded = false;
         assets.queueAssetDownloads();
         assertTrue(more.assetsDownloaded);
-        waitFor("the pack's event", () -> posted.contains("stickers_more"));
+        waitFor("the pack's event", () -> posted.ids.contains("stickers_more"));
         more.thumb = thumb;
 
         // a file the server does not have leaves the pack incomplete; it is fetched again later
@@ -129,12 +113,12 @@ public class DownloadsTest extends EditorTestSupport {
         assertTrue(assets.downloadIfNecessary(pack));
         waitFor("the failed download", () -> !assets.isDownloadInProgress());
         assertFalse(pack.assetsDownloaded);
-        assertFalse(posted.contains("stickers_free"));
+        assertFalse(posted.ids.contains("stickers_free"));
         star.url = url;
         assertTrue(assets.downloadIfNecessary(pack));
-        waitFor("the pack's files", () -> pack.assetsDownloaded && posted.contains("stickers_free"));
+        waitFor("the pack's files", () -> pack.assetsDownloaded && posted.ids.contains("stickers_free"));
         assertTrue(assets.assetFileFromUri(pack, Uri.parse(url)).length() > 0);
-        BusProvider.getInstance().unregister(subscriber);
+        BusProvider.getInstance().unregister(posted);
 
         // a pack request that fails leaves the pack no longer downloading
         Pack paid = mm.getPackById("stickers_paid");

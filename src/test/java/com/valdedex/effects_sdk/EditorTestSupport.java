@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.squareup.otto.Subscribe;
 import com.valdedex.standin.PackServer;
 
 import org.junit.After;
@@ -22,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -62,6 +65,16 @@ public abstract class EditorTestSupport {
             controller.pause();
         }
         server.stop();
+    }
+
+    /** The ids of the PackDownloaded events posted while it is registered on the bus. */
+    protected static class PostedPacks {
+        final List<String> ids = new ArrayList<>();
+
+        @Subscribe
+        public void onPackDownloaded(Events.PackDownloaded e) {
+            ids.add(e.packId);
+        }
     }
 
     /** A photo of the given size: left half red, right half blue. */

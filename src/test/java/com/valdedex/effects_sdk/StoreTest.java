@@ -14,8 +14,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.otto.Subscribe;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -89,20 +87,14 @@ public class StoreTest extends EditorTestSupport {
                 shadowOf(page).getLastLoadDataWithBaseURL().data);
 
         // buy (fast network): the store returns RESULT_OK with the pack id to the editor
-        List<String> downloaded = new ArrayList<>();
-        Object subscriber = new Object() {
-            @Subscribe
-            public void onPackDownloaded(Events.PackDownloaded e) {
-                downloaded.add(e.packId);
-            }
-        };
-        BusProvider.getInstance().register(subscriber);
+        PostedPacks downloaded = new PostedPacks();
+        BusProvider.getInstance().register(downloaded);
         store.findViewById(R.id.buy).performClick();
         assertTrue(store.isFinishing());
         assertEquals(EffectsStoreActivity.RESULT_OK, shadowOf(store).getResultCode());
         shadowOf(editor).receiveResult(storeIntent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
-        waitFor("the pack's files", () -> downloaded.contains("stickers_more") && pack.assetsDownloaded);
-        BusProvider.getInstance().unregister(subscriber);
+        waitFor("the pack's files", () -> downloaded.ids.contains("stickers_more") && pack.assetsDownloaded);
+        BusProvider.getInstance().unregister(downloaded);
 
         // the pack JSON was asked for with the token, the SDK version and the manifest id
         Uri packUrl = null;
