@@ -11,7 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: a one-image border, a border composed of corner slices, Normal, and the store for an empty pack. */
+/** A one-image border, a border composed of corner slices, Normal, and the store for an empty pack. */
 public class BordersTest extends EditorTestSupport {
     // the sample art (stubs/packs/files/borders_basic): the frame's band and each corner slice's colour
     static final int FRAME = 0xff285adc, NE = 0xffdc2828, NW = 0xff32aa46, SE = 0xfffad21e, SW = 0xff8c3cc8;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: back closes the tray first, then leaves with RESULT_CANCELED and tells the host when it skipped the crop. */
+/** Back closes the tray first, then leaves with RESULT_CANCELED and tells the host when it skipped the crop. */
 public class CancelTest extends EditorTestSupport {
     private int cancelBroadcasts;
 

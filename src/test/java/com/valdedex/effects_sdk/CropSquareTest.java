@@ -21,7 +21,7 @@ import static com.valdedex.effects_sdk.CropSquare.SCALE_TYPE.SQUARE;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 13: the crop frame inside a DragLayout over a 400x300 image that fills the screen: scale types,
+ * The crop frame inside a DragLayout over a 400x300 image that fills the screen: scale types,
  * moving and resizing by its corners within its bounding rect, and clipping a canvas to it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the host's tab order replaces the editor's tab bar. */
+/** The host's tab order replaces the editor's tab bar. */
 public class CustomTabsTest extends EditorTestSupport {
 
     @After

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: ten taps on the title of a debug build open the developer menu, which runs the GPU benchmark. */
+/** Ten taps on the title of a debug build open the developer menu, which runs the GPU benchmark. */
 public class DeveloperMenuTest extends EditorTestSupport {
 
     private static Bitmap shown(ImageView view) {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the packs' missing files are downloaded; offline with no manifest the editor still opens. */
+/** The packs' missing files are downloaded; offline with no manifest the editor still opens. */
 public class DownloadsTest extends EditorTestSupport {
 
     private static void delete(File f) {

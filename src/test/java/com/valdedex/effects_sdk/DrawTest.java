@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: brushes, the eraser and the colour picker draw on the photo; trash asks and clears, also
+ * Brushes, the eraser and the colour picker draw on the photo; trash asks and clears, also
  * where the icon lies over the photo.
  */
 public class DrawTest extends EditorTestSupport {

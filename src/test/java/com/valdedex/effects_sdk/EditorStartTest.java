@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the host starts the SDK and opens the editor on a photo. */
+/** The host starts the SDK and opens the editor on a photo. */
 public class EditorStartTest extends EditorTestSupport {
 
     @Test

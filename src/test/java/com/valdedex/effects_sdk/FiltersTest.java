@@ -20,7 +20,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: filters from the filter tab, applied, adjusted by the seek bar and by touch, removed. */
+/** Filters from the filter tab, applied, adjusted by the seek bar and by touch, removed. */
 public class FiltersTest extends EditorTestSupport {
 
     @Test

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** The rules under the jobs: the manifest's parsing and persistence, R1Net.getUrl, Pack.mergePacks. */
+/** The manifest's parsing and persistence, R1Net.getUrl and Pack.mergePacks. */
 public class ManifestTest extends EditorTestSupport {
 
     private static Item item(Pack pack, String id) {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: Next composes everything at the photo's size and hands it to the host. */
+/** Next composes everything at the photo's size and hands it to the host. */
 public class SaveTest extends EditorTestSupport {
     static final int STAR = 0xfffad21e, TEXT = 0xffffcc00;
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: sticker packs, placing, swapping, dragging, pinching, turning, selecting and trashing stickers. */
+/** Sticker packs, placing, swapping, dragging, pinching, turning, selecting and trashing stickers. */
 public class StickersTest extends EditorTestSupport {
     // centre colours of the sample stickers (stubs/packs/files/stickers_free) and the photo's halves
     static final int STAR = 0xfffad21e, DISC = 0xffdc2828, SQUARE = 0xff285adc, RED = 0xffff0000, BLUE = 0xff0000ff;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: a pack's store page; a free pack bought, downloaded and opened; a paid pack left unpaid. */
+/** A pack's store page; a free pack bought, downloaded and opened; a paid pack left unpaid. */
 public class StoreTest extends EditorTestSupport {
     private Intent storeIntent;
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: text items add styled texts, the popup edits their words, trash removes them. */
+/** Text items add styled texts, the popup edits their words, trash removes them. */
 public class TextTest extends EditorTestSupport {
 
     @Test
