@@ -24,16 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The packs' missing files are downloaded; offline with no manifest the editor still opens. */
 public class DownloadsTest extends EditorTestSupport {
 
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        f.delete();
-    }
-
     /** The file under the server's data folder that an asset URL names. */
     private static byte[] served(String url) throws Exception {
         return Files.readAllBytes(new File("stubs/packs", Uri.parse(url).getPath()).toPath());
@@ -41,8 +31,6 @@ public class DownloadsTest extends EditorTestSupport {
 
     @Test
     public void missingPackFilesAreQueuedAndComplete() throws Exception {
-        // the asset folder outlives a test: start with none of the files
-        delete(new File(EffectsAssetManager.EXTERNAL_FILTER_ASSETS_DIR));
         PostedPacks posted = new PostedPacks();
         BusProvider.getInstance().register(posted);
         openEditor(photo(100, 100));

@@ -99,7 +99,7 @@ public abstract class EditorTestSupport {
         return editor;
     }
 
-    private static boolean allPacksHaveTheirFiles() {
+    protected static boolean allPacksHaveTheirFiles() {
         if (!ManifestManager.getInstance().ready()) {
             return false;
         }

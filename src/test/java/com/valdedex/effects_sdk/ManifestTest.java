@@ -27,17 +27,6 @@ public class ManifestTest extends EditorTestSupport {
         throw new AssertionError("No item " + id);
     }
 
-    private static boolean everyPackHasItsFiles() {
-        for (String type : Pack.ALL_PACK_TYPES) {
-            for (Pack pack : ManifestManager.getInstance().getPacksByType(type)) {
-                if (!pack.assetsDownloaded) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
     /** What the sample manifest must read as, fresh from the server or back from storage. */
     private static void assertParsed(ManifestManager mm) {
         assertEquals("m1", mm.getManifest().id);
@@ -65,8 +54,8 @@ public class ManifestTest extends EditorTestSupport {
     @Test
     public void manifestIsParsedAndStoredWithThePackStates() throws Exception {
         ManifestManager.getInstance().loadAvailablePacks();
-        waitFor("the manifest and its files", () -> ManifestManager.getInstance().ready()
-                && everyPackHasItsFiles() && !EffectsAssetManager.getInstance().isDownloadInProgress());
+        waitFor("the manifest and its files",
+                () -> allPacksHaveTheirFiles() && !EffectsAssetManager.getInstance().isDownloadInProgress());
         // the dispatcher thread stores what it marks after marking it
         AtomicBoolean dispatched = new AtomicBoolean();
         R1ThreadManager.getInstance().runOnDispatcher(() -> dispatched.set(true));
@@ -80,7 +69,7 @@ public class ManifestTest extends EditorTestSupport {
         ManifestManager stored = ManifestManager.getInstance();
         assertTrue(stored.ready());
         assertParsed(stored);
-        assertTrue(everyPackHasItsFiles());
+        assertTrue(allPacksHaveTheirFiles());
     }
 
     @Test
