@@ -145,8 +145,8 @@ class CropSquare extends DragImage implements View.OnTouchListener
     	}
     	else
     	{
-    		int widthScaleFator = originalHeight/heightScale;
-        	tmpWidth = widthScaleFator * widthScale;
+    		int widthScaleFactor = originalHeight/heightScale;
+        	tmpWidth = widthScaleFactor * widthScale;
         	tmpHeight = originalHeight; 
     	}
     	// The box is clamped so it never grows past the image's own size. It can still be smaller

@@ -575,7 +575,7 @@ class DragImage extends LayerView {
     }
 
     /** Sets a rect with the actual position of the view (left, top, width, height). */
-    public void setRect (Rect r)
+    public void getRect (Rect r)
     {
         r.set(left, top, left + width, top + height) ;
     }

@@ -73,8 +73,8 @@ class DragLayout extends LayerView {
         this.touchListener = touchListener;
     }
 
-    public void setDoubleTapListener(GestureDetector.OnDoubleTapListener touchListener) {
-        this.doubleTapListener = touchListener;
+    public void setDoubleTapListener(GestureDetector.OnDoubleTapListener doubleTapListener) {
+        this.doubleTapListener = doubleTapListener;
     }
 
     public void selectImage(DragImage dragImage) {
@@ -271,7 +271,7 @@ class DragLayout extends LayerView {
                 currentDragImage = null;
                 currentDragText = null;
 
-                boolean b = false;
+                boolean handled = false;
 
                 // Without a selection, the active layer's current image is scaled.
                 if (currentImage == null) {
@@ -285,17 +285,17 @@ class DragLayout extends LayerView {
                     currentImage.setScale(detector.getScaleFactor());
                     requestLayout();
                     invalidate();
-                    b = true;
+                    handled = true;
                 }
 
                 if (currentText != null && currentText.isScalable()) {
                     currentText.setScale(detector.getScaleFactor());
                     requestLayout();
                     invalidate();
-                    b = true;
+                    handled = true;
                 }
 
-                return b;
+                return handled;
             }
             return false;
         }
@@ -320,7 +320,7 @@ class DragLayout extends LayerView {
             currentDragImage = null;
             currentDragText = null;
 
-            boolean b = false;
+            boolean handled = false;
             if (currentImage == null)
                 currentImage = getActiveLayerCurrentImage();
 
@@ -333,16 +333,16 @@ class DragLayout extends LayerView {
                 currentImage.setAngle(detector.getRotationDegreesDelta());
                 requestLayout();
                 invalidate();
-                b = true;
+                handled = true;
             }
             if (currentText != null && currentText.isRotatable()) {
                 currentText.setAngle(detector.getRotationDegreesDelta());
                 requestLayout();
                 invalidate();
-                b = true;
+                handled = true;
             }
 
-            return b;
+            return handled;
         }
     }
 

@@ -682,13 +682,13 @@ class DragText extends TextView {
         //Used for screen display
         if (useScreenSettings) {
             width = newWidth;
-            int unspecifiedWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST);
-            int unspecifiedHeight = MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, MeasureSpec.AT_MOST);
-            super.onMeasure(unspecifiedWidth, unspecifiedHeight);
+            int atMostWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST);
+            int atMostHeight = MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, MeasureSpec.AT_MOST);
+            super.onMeasure(atMostWidth, atMostHeight);
         } else {//Used for composites
-            int unspecifiedWidth = MeasureSpec.makeMeasureSpec(composeWidth, MeasureSpec.AT_MOST);
-            int unspecifiedHeight = MeasureSpec.makeMeasureSpec(composeHeight, MeasureSpec.AT_MOST);
-            super.onMeasure(unspecifiedWidth, unspecifiedHeight);
+            int atMostWidth = MeasureSpec.makeMeasureSpec(composeWidth, MeasureSpec.AT_MOST);
+            int atMostHeight = MeasureSpec.makeMeasureSpec(composeHeight, MeasureSpec.AT_MOST);
+            super.onMeasure(atMostWidth, atMostHeight);
             width = getMeasuredWidth();
         }
 

@@ -124,10 +124,10 @@ class EffectsAssetManager {
     }
 
     private EffectsAssetManager() {
-        BroadcastReceiver filter = new AssetDownloadCompleteReceiver();
+        BroadcastReceiver receiver = new AssetDownloadCompleteReceiver();
         // The receiver is registered on the application context and never unregistered, so it
         // lives as long as the process.
-        R1PhotoEffectsSDK.getManager().ApplicationContext.registerReceiver(filter, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        R1PhotoEffectsSDK.getManager().ApplicationContext.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         mDownloads = new ConcurrentHashMap<Long, QueuedDownload>();
     }
 
@@ -521,8 +521,8 @@ class EffectsAssetManager {
             // The entry is stored under the receiver's lock, so a completion broadcast that
             // arrives before put waits for it.
             synchronized (mDownloads) {
-                long downlodaId = mDm.enqueue(req);
-                mDownloads.put(downlodaId, qd);
+                long downloadId = mDm.enqueue(req);
+                mDownloads.put(downloadId, qd);
             }
             needsDownload = true;
         }

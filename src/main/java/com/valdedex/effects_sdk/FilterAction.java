@@ -522,12 +522,10 @@ class FilterAction {
 				((GPUImageSwirlFilter) filter).setRadius(radiusValue);
 			}
 			
-			// The Swirl filter's angle is read from the "angle" key into the reused scale
-			// variables.
-			scaleString = parms.get("angle");
-			if (scaleString != null) {
-				float scaleValue = Float.parseFloat(scaleString);
-				((GPUImageSwirlFilter) filter).setAngle(scaleValue);
+			String angleString = parms.get("angle");
+			if (angleString != null) {
+				float angleValue = Float.parseFloat(angleString);
+				((GPUImageSwirlFilter) filter).setAngle(angleValue);
 			}
 			adjustment_min = parms.get("adjustment_min");
 			if (adjustment_min != null) {
@@ -540,10 +538,10 @@ class FilterAction {
 			break;
 		case Emboss:
 			filter = new GPUImageEmbossFilter(renderSize ,renderSize );
-			radiusString = parms.get("intensity");
-			if (radiusString != null) {
-				float radiusValue = Float.parseFloat(radiusString);
-				((GPUImageEmbossFilter) filter).setIntensity(radiusValue);
+			String intensityString = parms.get("intensity");
+			if (intensityString != null) {
+				float intensityValue = Float.parseFloat(intensityString);
+				((GPUImageEmbossFilter) filter).setIntensity(intensityValue);
 			}
 			
 			adjustment_min = parms.get("adjustment_min");

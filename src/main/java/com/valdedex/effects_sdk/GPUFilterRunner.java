@@ -213,8 +213,8 @@ class GPUFilterRunner {
         Priority priority;
         Callback callback;
 
-        RenderRequest( Bitmap render, GPUFilterDefinition filter, Priority priority, Callback callback ) {
-            this.inputBitmap = render;
+        RenderRequest( Bitmap inputBitmap, GPUFilterDefinition filter, Priority priority, Callback callback ) {
+            this.inputBitmap = inputBitmap;
             this.filter = filter;
             this.date = new Date();
             this.callback = callback;

@@ -34,9 +34,9 @@ class GPUImageToneCurveFilter extends GPUFilterDefinition
      *
      * @param curvesFileName : ACV file ToneCurve to be applied
      */
-    public GPUImageToneCurveFilter(String curvesFileName, Context go)
+    public GPUImageToneCurveFilter(String curvesFileName, Context context)
     {
-        GPUImageACVFile acv = new GPUImageACVFile(curvesFileName, go);
+        GPUImageACVFile acv = new GPUImageACVFile(curvesFileName, context);
         redControlPoints = acv.getRedCurvePoints();
         greenControlPoints = acv.getGreenCurvePoints();
         blueControlPoints = acv.getBlueCurvePoints();
