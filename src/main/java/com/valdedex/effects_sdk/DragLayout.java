@@ -170,7 +170,7 @@ class DragLayout extends LayerView {
             case MotionEvent.ACTION_MOVE:
                 // Covers a MOVE without a preceding DOWN, for example after ACTION_UP or
                 // ACTION_CANCEL reset the id.
-                if (mActivePointerId == -1)
+                if (mActivePointerId == INVALID_POINTER_ID)
                     mActivePointerId = event.getPointerId(0);
 
                 final int pointerIndex = event.findPointerIndex(mActivePointerId);

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Process-wide singleton that queues pack asset files with DownloadManager and tracks them by
  * download id until they complete.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 class EffectsAssetManager {
 
     /*
@@ -511,7 +511,7 @@ class EffectsAssetManager {
             req.setMimeType("application/octet-stream");
             // setNotificationVisibility exists only from API 11, so older devices fall back to the
             // older notification call.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
             } else {
                 req.setShowRunningNotification(false);

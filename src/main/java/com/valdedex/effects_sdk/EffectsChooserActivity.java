@@ -574,7 +574,7 @@ public class EffectsChooserActivity extends Activity {
         logger.info("On Destroy is called");
         // isChangingConfigurations exists from API 11; on rotation there the bitmaps are kept,
         // while older versions always free them.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (!isChangingConfigurations()) {
                 clearBitmaps();
             }
@@ -593,7 +593,7 @@ public class EffectsChooserActivity extends Activity {
         if (mSourceBitmap != null) {
             // On API 11 and up the cropped bitmap is removed from the cache instead of being
             // recycled directly.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 BitmapLruCache.getInstance().removeBitmap("cropped_bitmap");
             } else {
                 logger.info("Recycling Source bitmap");
@@ -1479,7 +1479,7 @@ public class EffectsChooserActivity extends Activity {
         // click shows the "downloading" toast until assets arrive. The pack id is remembered for
         // onPackDownloaded.
         if (requestCode == EffectsChooserActivity.DOWNLOAD_PACK_REQUEST && resultCode == RESULT_OK) {
-            String packId = data.getStringExtra("extra_pack_id");
+            String packId = data.getStringExtra(EffectsStoreActivity.EXTRA_PACK_ID);
             final Pack pack = ManifestManager.getInstance().getPackById(packId);
             // The purchased pack is marked as missing assets so it will be downloaded;
             // onPackDownloaded rebuilds the sticker buttons once this id finishes.
@@ -2566,7 +2566,7 @@ public class EffectsChooserActivity extends Activity {
      */
     public void launchStore(Pack pack) {
         Intent intent = new Intent(EffectsChooserActivity.this, EffectsStoreActivity.class);
-        intent.putExtra("extra_pack_id", pack.product_id);
+        intent.putExtra(EffectsStoreActivity.EXTRA_PACK_ID, pack.product_id);
         startActivityForResult(intent, DOWNLOAD_PACK_REQUEST);
     }
 }
