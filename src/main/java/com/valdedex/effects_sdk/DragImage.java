@@ -1098,8 +1098,7 @@ class DragImage extends LayerView {
         // CHILD_SCALE alone gives a pure child scale without translation. Children position
         // themselves using their parent offsets.
         updateMatrix(MatrixSettings.CHILD_SCALE);
-        final Matrix localMatrix = mMatrix;
-        canvas.concat(localMatrix);
+        canvas.concat(mMatrix);
         dispatchDraw(canvas);
 
         // draw the doodle bitmap if there is one
@@ -1139,10 +1138,9 @@ class DragImage extends LayerView {
 
     public void setBrushSize(float newSize) {
         // The brush size is given in dp and converted to pixels for the current display.
-        float pixelAmount =
+        brushSize =
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, newSize,
                 getResources().getDisplayMetrics());
-        brushSize = pixelAmount;
         drawPaint.setStrokeWidth(brushSize);
     }
 

@@ -629,7 +629,7 @@ class DragText extends TextView {
     }
 
     /**
-     * Subtracts the gesture delta; times START_SCALE (1.0) leaves it unchanged. Java % keeps the
+     * Subtracts the gesture delta. Java % keeps the
      * sign, so the angle stays within (-360, 360), e.g. -370 becomes -10.
      */
     public void setAngle(float angleFactor) {
@@ -637,7 +637,7 @@ class DragText extends TextView {
             return;
 
         //Cap the angle between 360 degrees
-        mRotationDegrees -= angleFactor * START_SCALE;
+        mRotationDegrees -= angleFactor;
         mRotationDegrees = mRotationDegrees % 360;
         rotated = true;
     }

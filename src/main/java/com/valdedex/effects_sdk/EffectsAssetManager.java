@@ -209,9 +209,6 @@ class EffectsAssetManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (f.exists()) {
-            //Its created
-        }
     }
 
     /**
@@ -223,7 +220,7 @@ class EffectsAssetManager {
         // Packs that are auto-download, fetched or already complete get their full assets. All
         // other packs fetch only their thumbnail. When nothing had to be queued, the pack is
         // treated as complete.
-        for ( String type : Pack.getPacks() ) {
+        for ( String type : Pack.ALL_PACK_TYPES ) {
             for (Pack pack : ManifestManager.getInstance().getPacksByType(type)) {
                 if (pack.auto_download || pack.downloaded || pack.assetsDownloaded) {
                     downloadIfNecessary(pack);
@@ -386,8 +383,7 @@ class EffectsAssetManager {
         // paths end in the same segment map to the same file. A URI with no path segments throws.
         String targetFilename = pathSegs.get(pathSegs.size() - 1) + ".noindex";
 
-        File targetFile = new File(baseDir, targetFilename);
-        return targetFile;
+        return new File(baseDir, targetFilename);
     }
 
     public File assetFileFromUri(String packId, Uri assetUri) {
@@ -396,8 +392,7 @@ class EffectsAssetManager {
         List<String> pathSegs = assetUri.getPathSegments();
         String targetFilename = pathSegs.get(pathSegs.size() - 1) + ".noindex";
 
-        File targetFile = new File(baseDir, targetFilename);
-        return targetFile;
+        return new File(baseDir, targetFilename);
     }
 
     /*

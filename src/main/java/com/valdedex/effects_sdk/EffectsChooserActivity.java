@@ -1083,12 +1083,11 @@ public class EffectsChooserActivity extends Activity {
             }
             
             ViewGroup imageTextContainer = createImageTextContainer(imageView, containerLabel);
+            // since the text is used to display whether it is 'normal' or not, set the tag to be
+            // the same
             imageTextContainer.setTag(normalText);
             if (pack.type == TYPE.BORDER) {
                 imageTextContainer.setOnClickListener(borderClickListener);
-                // since the text is used to display whether it is 'normal' or not, set the tag to be
-                // the same
-                imageTextContainer.setTag(normalText);
             } else {
                 imageTextContainer.setOnClickListener(filterClickListener);
             }
@@ -1133,8 +1132,6 @@ public class EffectsChooserActivity extends Activity {
 
     protected LinearLayout addButtonsInFilterPack(Pack filterPack) {
         LinearLayout packContainer = createPackContainer(filterPack);
-        List<Pack> reDownloadFilterPackList = new ArrayList<Pack>();
-        reDownloadFilterPackList.clear();
 
         for (Item filterItem : filterPack.items) {
             ImageFilter currentFilter = new ImageFilter(filterItem);
@@ -1224,8 +1221,7 @@ public class EffectsChooserActivity extends Activity {
     }
 
     protected ItemButton createItemButton(Item item, View.OnClickListener clickListener) {
-        ItemButton itemButton = new ItemButton(this, item, clickListener);
-        return itemButton;
+        return new ItemButton(this, item, clickListener);
     }
 
     protected void addTextButtons(List<Pack> textPacks) {
@@ -2480,8 +2476,8 @@ public class EffectsChooserActivity extends Activity {
                         // example, x = 540 in a 1080 px wide view becomes 0.5. Radius-only filters
                         // receive the raw pixel offsets.
                         if (currentFilter.hasCenterPoint()) {
-                            x /= (float) view.getWidth();
-                            y /= (float) view.getHeight();
+                            x /= view.getWidth();
+                            y /= view.getHeight();
                         }
                         currentFilter.setCenterPoint(x, y);
                         applyFilter(mSelectedFilterButton);

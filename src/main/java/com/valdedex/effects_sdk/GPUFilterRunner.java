@@ -6,7 +6,6 @@ import android.util.Log;
 import com.valdedex.viamenative.JNIBridge;
 import com.squareup.otto.Subscribe;
 
-import java.util.Date;
 import java.util.concurrent.PriorityBlockingQueue;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -208,7 +207,6 @@ class GPUFilterRunner {
     protected class RenderRequest implements Comparable<RenderRequest> {
         Bitmap inputBitmap;
         GPUFilterDefinition filter;
-        Date date;
         long order = mRequestCount++;
         Priority priority;
         Callback callback;
@@ -216,7 +214,6 @@ class GPUFilterRunner {
         RenderRequest( Bitmap inputBitmap, GPUFilterDefinition filter, Priority priority, Callback callback ) {
             this.inputBitmap = inputBitmap;
             this.filter = filter;
-            this.date = new Date();
             this.callback = callback;
             this.priority = priority;
         }

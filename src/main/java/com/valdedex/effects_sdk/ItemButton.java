@@ -16,12 +16,12 @@ class ItemButton extends ProgressButton {
         setTag(buttonData);
         if (buttonData.font_file != null)
         {
-            File font_asset = EffectsAssetManager.getInstance().assetFileFromUri(packId, Uri.parse(((Item) this.buttonData).font_file));
+            File font_asset = EffectsAssetManager.getInstance().assetFileFromUri(packId, Uri.parse(buttonData.font_file));
             // A zero length means the font file is absent or empty, so the pack is marked as not
             // downloaded.
             if (font_asset.length() == 0 ) {
                 logger.info("Font file to be downloaded" + buttonData.font_file);
-                ((Item) this.buttonData).pack.assetsDownloaded = false;
+                buttonData.pack.assetsDownloaded = false;
             }
 
 

@@ -35,10 +35,6 @@ class Pack implements ButtonData {
     protected Purchase purchase;
     protected boolean isPackDownloading;
 
-    static String[] getPacks() {
-        return ALL_PACK_TYPES;
-    }
-
     /**
      * Takes the descriptive fields and the items of the full pack from the server; the state
      * flags stay. The items then belong to this pack.
