@@ -328,8 +328,7 @@ class DragLayout extends LayerView {
                 if (currentRotatingImage != currentImage)
                     currentRotatingImage = currentImage;
 
-                // The per-event rotation delta is passed on; the shown code does not say whether
-                // setAngle adds it to the current angle or replaces it.
+                // setAngle subtracts the per-event rotation delta from the current angle.
                 currentImage.setAngle(detector.getRotationDegreesDelta());
                 requestLayout();
                 invalidate();

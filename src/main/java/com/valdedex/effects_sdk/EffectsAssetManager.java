@@ -72,8 +72,7 @@ class EffectsAssetManager {
     /**
      * Maps a DownloadManager download id to the pack and URI it fetches. An entry stays here until
      * its completion broadcast arrives, so an empty map means nothing is in flight.
-     * Maps a DownloadManager id to its asset. The map is empty exactly when no download is
-     * pending. It is concurrent because entries are added from worker threads and removed in the
+     * It is concurrent because entries are added from worker threads and removed in the
      * broadcast receiver.
      */
     private ConcurrentHashMap<Long, QueuedDownload> mDownloads;
@@ -245,8 +244,7 @@ class EffectsAssetManager {
     /**
      * Does nothing while any download is in flight, so a second call during downloads is dropped
      * rather than queued. The lock only guards against other code synchronizing on the same list.
-     * Skipped entirely while any download is pending, so a second call during a download does
-     * nothing. The loop runs on the dispatcher thread.
+     * The loop runs on the dispatcher thread.
      */
     protected void queuePackDownloads(final List<Pack> packs) {
         synchronized(packs) {
@@ -404,8 +402,6 @@ class EffectsAssetManager {
      */
     protected boolean downloadIfNecessary(Pack pack) {
         // A pack that is already complete returns false here, and no event is posted again.
-        // Returns true if at least one file is pending. When none is, the pack is marked complete
-        // and the event is posted on the main thread.
         if (pack.assetsDownloaded) return false;
         boolean downloadsEnqueued = false;
         for (Item item : pack.items) {

@@ -492,7 +492,6 @@ public class EffectsChooserActivity extends Activity {
 
             public void onCancel(DialogInterface dialog) {
                 logger.info("Dialog is cancelled. We need to setup the screen");
-                // Cancelling the loading dialog still lays out the photo, even without pack lists.
                 setup();
             }
         });
@@ -500,8 +499,6 @@ public class EffectsChooserActivity extends Activity {
         // If the manifest is already loaded, the bus event is simulated directly. Otherwise a
         // fresh load is started, and onPacksReady runs when it posts.
         if (ManifestManager.getInstance().ready()) {
-            // The manifest is already there, so the ready handler is called directly with a null
-            // event.
             onPacksReady(null);
         } else {
             logger.warn("Seems like the manifest is not downloaded somehow. Will start the " +
@@ -1733,8 +1730,6 @@ public class EffectsChooserActivity extends Activity {
     /**
      * Lists the filter item id, then the border, stickers and texts, joined by commas. It is empty
      * if nothing was applied.
-     * Comma-separated list of the filter item id, then border, stickers and texts in the order
-     * they were added.
      */
     protected String createEffectsString() {
         StringBuilder stringBuilder = new StringBuilder();
@@ -2429,7 +2424,7 @@ public class EffectsChooserActivity extends Activity {
         protected long lastTouchEventTime;
 
         FilterTouchListener() {
-            // Register Gesture Detecture always
+            // Register Gesture Detector always
             mScaleDetector = new ScaleGestureDetector(getApplicationContext(), this);
         }
 
@@ -2497,7 +2492,6 @@ public class EffectsChooserActivity extends Activity {
 
             // Ignores scale steps less than 20 ms apart and near-zero factors, so the filter is
             // not re-run for every tiny pinch update.
-            // Ignores scale events less than 20 ms apart or with a factor below 0.01.
             if (detector.getTimeDelta() < SCALE_TIME_MS || detector.getScaleFactor() < .01) {
                 return false;
             }
